@@ -1,0 +1,28 @@
+package com.solrezo.qrscanner;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.google.zxing.BarcodeFormat;
+
+import java.lang.reflect.Type;
+
+public class Converter {
+    private static Gson gson = new Gson();
+    public Converter(){}
+
+    /**
+     * Turns a Gson JSON string back into one BarcodeFormat, despite the name. A null input returns
+     * null before Gson is called.
+     */
+    public static BarcodeFormat stringToList(String data) {
+        if (data == null) {
+            return null;
+        }
+        Type listType = new TypeToken<BarcodeFormat>() {}.getType();
+        return gson.fromJson(data, listType);
+    }
+
+    public static String ListToString(BarcodeFormat someObjects) {
+        return gson.toJson(someObjects);
+    }
+}

@@ -1,0 +1,327 @@
+package com.solrezo.qrscanner.generateBarcode;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidmads.library.qrgenearator.QRGContents;
+import androidmads.library.qrgenearator.QRGSaver;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+import androidx.core.view.ViewCompat;
+
+import com.solrezo.qrscanner.MainActivity;
+import com.solrezo.qrscanner.R;
+import com.solrezo.qrscanner.generatedHistory.Generate;
+import com.solrezo.qrscanner.generatedHistory.GenerateDatabase;
+import com.solrezo.qrscanner.scannerAd.AdAdmob;
+import com.solrezo.qrscanner.scannerAd.PTL_MainBoxActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+
+/**
+ * Encodes typed text as a Code 128 barcode, shows it, saves or shares it as JPEG, and records each
+ * generation in history.
+ */
+public class Code128Barcode extends AppCompatActivity implements View.OnClickListener{
+    EditText editTextInput;
+    CardView buttonGenQRCode, buttonSaveToFile;
+    ImageView imageViewQRCode,buttonshare;
+    GenerateDatabase appdb;
+    String currentDateTimeString;
+    Context mContext;
+    ScrollView sv;
+    String type,text;
+    public int size ;
+    byte[] byteArray;
+    TextView textView;
+    public Bitmap bitmap;
+
+    public Code128Barcode() {
+        // The timestamp is taken once per activity instance, so every history row written from
+        // this screen gets the same date.
+        currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+        size = 660;
+        this.type ="Code128";
+    }
+
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_code128_barcode);
+        this.mContext = this;
+        new AdAdmob(this, AdAdmob.BANNER_ADS);
+        this.sv = (ScrollView) findViewById(R.id.scrollView);
+        this.buttonshare=(ImageView)findViewById(R.id.code128share);
+        this.editTextInput = (EditText) findViewById(R.id.editTextInput);
+        this.textView=(TextView)findViewById(R.id.textview);
+        this.editTextInput.getText().length();
+
+
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+
+        initComponents();
+
+        // Share writes the shown bitmap to image.jpg in the external cache, replacing any earlier
+        // one. It then sends the file through the FileProvider authority, which must match the
+        // manifest declaration.
+        buttonshare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // A null drawable means no code has been generated yet.
+                if (Code128Barcode.this.imageViewQRCode.getDrawable() == null) {
+                    Context context = Code128Barcode.this;
+                    Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.generate_code_to_share), 0).show();
+                    return;
+                }
+                // The cast holds because this ImageView is only filled through setImageBitmap.
+                Bitmap image = ((BitmapDrawable) Code128Barcode.this.imageViewQRCode.getDrawable()).getBitmap();
+                try {
+                    FileOutputStream fout = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"));
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, fout);
+                    fout.flush();
+                    fout.close();
+
+                } catch (Exception e) {
+                    Toast.makeText(Code128Barcode.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                }
+                Intent i = new Intent(Intent.ACTION_SEND);
+                i.setType("*/*");
+                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Code128Barcode.this, "com.solrezo.qrscanner.provider", new File(getExternalCacheDir() + "/image.jpg")));
+
+                Context context1 = Code128Barcode.this;
+                context1.startActivity(Intent.createChooser(i, MainActivity.getTranslatedString(context1, R.string.send_image)));
+            }
+        });
+
+        this.editTextInput.addTextChangedListener(new TextWatcher() {
+            public void afterTextChanged(Editable editable) {
+            }
+
+            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+                // The counter shows length against 128, e.g. 5 characters reads "5/128". Nothing
+                // here enforces that limit.
+                Code128Barcode.this.textView.setText(s.length()+"/"+128);
+
+            }
+
+            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            }
+        });
+    }
+    @Override
+    public boolean onOptionsItemSelected(@NonNull MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
+            // finish current activity
+            finish();
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    private void initComponents() {
+        buttonGenQRCode = (CardView) findViewById(R.id.buttonGenQRCode);
+        buttonSaveToFile = (CardView) findViewById(R.id.buttonSaveToFile);
+        imageViewQRCode = (ImageView) findViewById(R.id.imageView);
+        editTextInput = (EditText) findViewById(R.id.editTextInput);
+
+        buttonGenQRCode.setOnClickListener(this);
+        buttonSaveToFile.setOnClickListener(this);
+    }
+
+    public void onClick(View view) {
+        switch (view.getId()) {
+            default:
+                return;
+            // Generation needs non-empty input; otherwise the error is shown on the field and
+            // nothing is drawn.
+            case R.id.buttonGenQRCode:
+                if (!TextUtils.isEmpty(this.editTextInput.getText().toString())) {
+                    generateBarCode();
+                    break;
+                } else {
+                    this.editTextInput.setError(MainActivity.getTranslatedString(this, R.string.input_required));
+                    return;
+                }
+            case R.id.buttonSaveToFile:
+                saveToFile();
+                return;
+        }
+    }
+
+    /**
+     * Saving needs non-empty input and a shown image. If bitmap is null, only the "saving failed"
+     * toast appears.
+     */
+    private void saveToFile() {
+        if (TextUtils.isEmpty(this.editTextInput.getText().toString())) {
+            this.editTextInput.setError(MainActivity.getTranslatedString(this, R.string.enter_text_email_link));
+        } else if (this.imageViewQRCode.getDrawable() == null) {
+            Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), 0).show();
+        } else {
+            this.editTextInput.getText().toString();
+            try {
+                if (this.bitmap != null) {
+                    this.imageViewQRCode.setImageBitmap(this.bitmap);
+                    File file;
+                    // On API 30 and above the file goes to public Downloads, earlier to the
+                    // storage root. Its name is "Barcode_<current millis>.jpg".
+                    if (Build.VERSION.SDK_INT >= 30) {
+                        file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"Barcode_" + System.currentTimeMillis() + ".jpg");
+
+                    } else {
+                        file = new File(Environment.getExternalStorageDirectory(), "Barcode_" + System.currentTimeMillis() + ".jpg");
+                    }
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    final String[] paths = {file.getParent() + File.separator};
+                    // The base name is cut at the first '.', so "Barcode_123.jpg" is passed as
+                    // "Barcode_123" together with the JPEG image type.
+                    new QRGSaver().save(paths[0], file.getName().substring(0, file.getName().indexOf(".")), this.bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    // paths[0] is the parent directory with a trailing separator; scanning lets
+                    // other apps see the new file.
+                    MediaScannerConnection.scanFile(this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+                        public void onScanCompleted(String path, Uri uri) {
+                            Log.i("TAG", "Finished scanning " + path);
+                        }
+                    });
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.barcode_saved), 1).show();
+                    return;
+                }
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), 0).show();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void generateBarCode() {
+        String content = this.editTextInput.getText().toString();
+        if (TextUtils.isEmpty(content)) {
+            this.editTextInput.setError(MainActivity.getTranslatedString(this, R.string.enter_text_email_link));
+            return;
+        }
+        try {
+            Hashtable<EncodeHintType, ErrorCorrectionLevel> hintMap = new Hashtable<>();
+            hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
+            PTL_MainBoxActivity.Dimensions dimensions = PTL_MainBoxActivity.calculateDynamicSize(BarcodeFormat.CODE_39, content, PTL_MainBoxActivity.MAX_WIDTH_BARCODE);
+
+            // Input that Code 128 cannot encode makes encode throw. The catch below shows the
+            // exception message as a toast.
+            BitMatrix bitMatrix = new Code128Writer().encode(content, BarcodeFormat.CODE_128 , dimensions.getWidth(), dimensions.getHeight(), hintMap);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
+            this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            // Every pixel is set: set modules become MEASURED_STATE_MASK (opaque black), others -1
+            // (opaque white).
+            for (int x = 0; x < width; x++) {
+                for (int y = 0; y < height; y++) {
+                    this.bitmap.setPixel(x, y, bitMatrix.get(x, y) ? ViewCompat.MEASURED_STATE_MASK : -1);
+                }
+            }
+            this.imageViewQRCode.setImageBitmap(this.bitmap);
+            // History stores PNG bytes, separate from the JPEG files written on save and share.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            this.bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            this.byteArray = stream.toByteArray();
+            this.text = content;
+            this.appdb = GenerateDatabase.getInstance(this);
+            // The insert runs on a background thread. Each press adds a row, repeated text
+            // included.
+            new MyAsyncTask().execute(new Void[0]);
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+        }
+    }
+
+    private void permissionCheck() {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 123);
+        }
+    }
+
+    /**
+     * Any denied permission, or an empty result array, closes the activity.
+     */
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 123) {
+            if (grantResults.length > 0) {
+                for (int i = 0; i < grantResults.length; i++) {
+                    if (grantResults[i] != 0) {
+                        finish();
+                    }
+                }
+                return;
+            }
+            finish();
+        }
+    }
+
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Inserts one history row off the main thread. The activity fields are read when
+     * doInBackground runs, not when the task is created.
+     */
+    class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        public Void doInBackground(Void... voids) {
+            Generate generate = new Generate();
+            generate.setScanetype(Code128Barcode.this.type);
+            generate.setText(Code128Barcode.this.text);
+            generate.setImage(Code128Barcode.this.byteArray);
+            generate.setDate(Code128Barcode.this.currentDateTimeString);
+            Code128Barcode.this.appdb.historyDao().insertHistory(generate);
+            return null;
+        }
+
+        public void onPostExecute(Void result) {
+            super.onPostExecute(result);
+            Context context = Code128Barcode.this;
+            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.history_created), 0).show();
+        }
+    }
+}

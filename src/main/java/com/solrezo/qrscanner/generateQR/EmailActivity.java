@@ -1,0 +1,333 @@
+package com.solrezo.qrscanner.generateQR;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidmads.library.qrgenearator.QRGContents;
+import androidmads.library.qrgenearator.QRGEncoder;
+import androidmads.library.qrgenearator.QRGSaver;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.solrezo.qrscanner.MainActivity;
+import com.solrezo.qrscanner.R;
+import com.solrezo.qrscanner.generatedHistory.Generate;
+import com.solrezo.qrscanner.generatedHistory.GenerateDatabase;
+import com.solrezo.qrscanner.scannerAd.AdAdmob;
+import com.solrezo.qrscanner.scannerAd.PTL_MainBoxActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Screen that builds a mailto QR code from address, subject and body, then shows, shares and saves
+ * it and records it in the generated history.
+ */
+public class EmailActivity extends AppCompatActivity implements View.OnClickListener {
+
+    CardView buttonSaveToFile,buttonGenQRCode;
+    ImageView imageViewQRCode,buttonshare;
+    byte[] byteArray;
+    Context mContext;
+    EditText email,body,subject;
+    /**
+     * Captured once when the activity is created, so every history row this instance writes
+     * carries that time, not the moment of generation.
+     */
+    String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+    String type ="Email";
+    String text;
+    GenerateDatabase appdb;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_email_activty);
+        new AdAdmob(this, AdAdmob.ALL_ADS);
+        buttonshare=findViewById(R.id.shareEmail);
+        mContext = this;
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        initComponents();
+        buttonshare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Sharing needs an image already on screen; the drawable stays null until
+                // generateQRCode or saveToFile sets a bitmap.
+                if (imageViewQRCode.getDrawable() == null) {
+                    Toast.makeText(EmailActivity.this,MainActivity.getTranslatedString(EmailActivity.this,R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
+                } else {
+
+                    // setImageBitmap wraps the bitmap in a BitmapDrawable, which is what this cast
+                    // relies on.
+                    Bitmap icon = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
+
+                    try {
+
+                        // The cache file name is fixed, so each share overwrites the previous
+                        // image.jpg.
+                        FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"));
+                        icon.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                        out.flush();
+                        out.close();
+                    } catch (Exception e) {
+                        Toast.makeText(EmailActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+                    }
+
+
+                    Intent share = new Intent(Intent.ACTION_SEND);
+                    share.setType("*/*");
+                    // The authority must match the FileProvider declared for this app, and the
+                    // cache path must be covered by its paths, otherwise getUriForFile throws
+                    // IllegalArgumentException.
+                    Uri uri = FileProvider.getUriForFile(EmailActivity.this, "com.solrezo.qrscanner.provider", new File(getExternalCacheDir() + "/image" + ".jpg"));
+
+                    share.putExtra(Intent.EXTRA_STREAM, uri);
+
+                    startActivity(Intent.createChooser(share,MainActivity.getTranslatedString(EmailActivity.this,R.string.send_image)));
+
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void initComponents() {
+        buttonGenQRCode = (CardView) findViewById(R.id.buttonGenQRCode);
+        buttonSaveToFile = (CardView) findViewById(R.id.buttonSaveToFile);
+        imageViewQRCode = (ImageView) findViewById(R.id.imageView);
+        email = (EditText) findViewById(R.id.email);
+        subject = (EditText) findViewById(R.id.subject);
+        body = (EditText) findViewById(R.id.body);
+
+
+        buttonGenQRCode.setOnClickListener(this);
+        buttonSaveToFile.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Generating requires all three fields; only the first empty one gets an error.
+        int id = v.getId();
+        if (id == R.id.buttonGenQRCode) {
+            if (TextUtils.isEmpty(email.getText().toString())) {
+                email.setError(MainActivity.getTranslatedString(this,R.string.input_required));
+            } else if (TextUtils.isEmpty(body.getText().toString())) {
+                body.setError(MainActivity.getTranslatedString(this,R.string.input_required));
+            } else if (TextUtils.isEmpty(subject.getText().toString())) {
+                subject.setError(MainActivity.getTranslatedString(this,R.string.input_required));
+            } else {
+
+                generateQRCode();
+
+            }
+        } else if (id == R.id.buttonSaveToFile) {
+            saveToFile();
+        }
+    }
+
+    private void generateQRCode() {
+        String mailID = email.getText().toString();
+        String mailSubject = subject.getText().toString();
+        String mailBody = body.getText().toString();
+        if (TextUtils.isEmpty(mailID)) {
+
+            email.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+
+        } else if (TextUtils.isEmpty(mailSubject)) {
+            subject.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+        } else if (TextUtils.isEmpty(mailBody)) {
+            body.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+        } else {
+
+            String emailText = "mailto:" + mailID + "?subject=" + mailSubject + "&body=" + mailBody;
+
+            // TEXT type puts the string into the code unchanged; the dimension argument comes from
+            // calculateOptimalSize on the same string.
+            QRGEncoder qrgEncoder = new QRGEncoder(emailText, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(emailText));
+            Bitmap qrBitmap = qrgEncoder.getBitmap();
+            // Setting Bitmap to ImageView
+            imageViewQRCode.setImageBitmap(qrBitmap);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // PNG bytes go into the history row; the quality value 100 is ignored for this
+            // lossless format.
+            qrBitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
+            byteArray = stream.toByteArray();
+            // MyAsyncTask reads text, byteArray and appdb on a background thread, so they must be
+            // set before execute().
+            text = emailText;
+            appdb= GenerateDatabase.getInstance(this);
+
+            // The insert runs off the main thread. Every generate click adds a new row, even for
+            // identical content.
+            MyAsyncTask myAsyncTask = new MyAsyncTask();
+            myAsyncTask.execute();
+        }
+    }
+
+    /**
+     * Saving re-validates the fields and re-encodes from the current text, so edits made after
+     * generating are what gets saved. It still requires an earlier generation and writes no
+     * history row.
+     */
+    private void saveToFile() {
+        String mailID = email.getText().toString();
+        String mailSubject = subject.getText().toString();
+        String mailBody = body.getText().toString();
+        if (TextUtils.isEmpty(mailID)) {
+
+            email.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+
+        } else if (TextUtils.isEmpty(mailSubject)) {
+            subject.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+        } else if (TextUtils.isEmpty(mailBody)) {
+            body.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+        } else {
+            try {
+                if (imageViewQRCode.getDrawable() == null) {
+                    Toast.makeText(this, MainActivity.getTranslatedString(EmailActivity.this,R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
+                } else {
+
+                    String emailText = "mailto:" + mailID + "?subject=" + mailSubject + "&body=" + mailBody;
+
+                    QRGEncoder qrgEncoder = new QRGEncoder(emailText, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(emailText));
+                    Bitmap qrBitmap = qrgEncoder.getBitmap();
+                    // Setting Bitmap to ImageView
+                    imageViewQRCode.setImageBitmap(qrBitmap);
+                    File file;
+                    // On Android 11 and above the path starts in the public Downloads folder;
+                    // below that, in the root of external storage.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QRCode_" + System.currentTimeMillis() + ".jpg");
+
+                    } else {
+                        file = new File(Environment.getExternalStorageDirectory(), "QRCode_" + System.currentTimeMillis() + ".jpg");
+                    }
+                    // This only creates an empty file at the computed path; the image bytes are
+                    // handed to QRGSaver with the folder from scanFiles.
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+                    // The folder used for both saving and scanning is "<parent>/QR/BARCODE
+                    // Scanner", below the directory that holds the file created above.
+                    String[] scanFiles = {file.getParent() + File.separator + "QR/BARCODE Scanner"};
+                    // Cutting at the first '.' drops the extension, e.g. "QRCode_123.jpg" becomes
+                    // "QRCode_123".
+                    new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    MediaScannerConnection.scanFile(this, scanFiles, null,
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                @Override
+                                public void onScanCompleted(String path, Uri uri) {
+                                    Log.i("TAG", "Finished scanning " + path);
+                                }
+                            });
+                    Toast.makeText(this, MainActivity.getTranslatedString(EmailActivity.this,R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Writes one history row from the activity fields, tagged with type "Email".
+     */
+    class MyAsyncTask extends AsyncTask<Void,Void,Void> {
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            Generate generate = new Generate();
+            generate.setScanetype(type);
+            generate.setText(text);
+            generate.setImage(byteArray);
+            generate.setDate(currentDateTimeString);
+            appdb.historyDao().insertHistory(generate);
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void unused) {
+
+            super.onPostExecute(unused);
+            Toast.makeText(EmailActivity.this, MainActivity.getTranslatedString(EmailActivity.this,R.string.history_created), Toast.LENGTH_SHORT).show();
+        }
+    }
+    private void permissionCheck() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE},
+                    123);
+        }
+    }
+
+    /**
+     * A denied first result, or an empty result array such as from a cancelled request, closes the
+     * screen.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 123: {
+                if (grantResults.length > 0) {
+                    for (int i = 0; i < grantResults.length; i++) {
+                        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                            finish();
+                        }
+                    }
+                } else {
+                    finish();
+                }
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+}

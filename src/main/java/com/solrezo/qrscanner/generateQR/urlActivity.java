@@ -1,0 +1,296 @@
+package com.solrezo.qrscanner.generateQR;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidmads.library.qrgenearator.QRGContents;
+import androidmads.library.qrgenearator.QRGEncoder;
+import androidmads.library.qrgenearator.QRGSaver;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.solrezo.qrscanner.MainActivity;
+import com.solrezo.qrscanner.R;
+import com.solrezo.qrscanner.generatedHistory.Generate;
+import com.solrezo.qrscanner.generatedHistory.GenerateDatabase;
+import com.solrezo.qrscanner.scannerAd.AdAdmob;
+import com.solrezo.qrscanner.scannerAd.PTL_MainBoxActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Screen that encodes an entered link as a QR code, with sharing, saving to storage and a history
+ * entry of type "URL".
+ */
+public class urlActivity extends AppCompatActivity implements View.OnClickListener{
+
+    CardView buttonGenQRCode,buttonSaveToFile;
+    ImageView imageViewQRCode,buttonshare;
+    EditText editTextInput;
+    Context mContext;
+    public View view;
+    GenerateDatabase appdb;
+    /**
+     * Set once when the activity is constructed, so all history rows from this screen share this
+     * timestamp, not each code's generation time.
+     */
+    String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+    String type = "URL";
+    String text;
+    /**
+     * text and byteArray are set by generateQRCode right before MyAsyncTask starts, and are read
+     * from these fields on a background thread.
+     */
+    byte[] byteArray;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_urlactivity);
+        mContext=this;
+        new AdAdmob(urlActivity.this,AdAdmob.ALL_ADS );
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        initComponents();
+        // initComponents has already run here, so the listener's imageViewQRCode reference is
+        // assigned.
+        buttonshare = findViewById(R.id.shareURL);
+        buttonshare.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Sharing works from the displayed bitmap only, so a code must be generated or
+                // saved first.
+                if (imageViewQRCode.getDrawable() == null) {
+                    Toast.makeText(urlActivity.this, MainActivity.getTranslatedString(urlActivity.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
+                } else {
+                    Bitmap Imagebitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
+                    try {
+                        // Single fixed cache file, replaced on every share.
+                        FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"));
+                        Imagebitmap.compress(Bitmap.CompressFormat.JPEG, 100, Imageout);
+                        Imageout.flush();
+                        Imageout.close();
+                    } catch (Exception e) {
+                        Toast.makeText(urlActivity.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                    }
+                    Intent intent = new Intent(Intent.ACTION_SEND);
+                    intent.setType("*/*");
+                    // The authority must match the FileProvider declaration, or getUriForFile
+                    // throws IllegalArgumentException.
+                    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(urlActivity.this, "com.solrezo.qrscanner.provider", new File(getExternalCacheDir() + "/" + "image" + ".jpg")));
+                    startActivity(Intent.createChooser(intent, MainActivity.getTranslatedString(urlActivity.this, R.string.send_image)));
+                }
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home)
+            this.finish();
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void initComponents() {
+
+        buttonGenQRCode = findViewById(R.id.buttonGenQRCode);
+        buttonSaveToFile= findViewById(R.id.buttonSaveToFile);
+        imageViewQRCode = findViewById(R.id.imageView);
+        editTextInput = findViewById(R.id.editTextInput);
+
+        buttonGenQRCode.setOnClickListener(this);
+        buttonSaveToFile.setOnClickListener(this);
+
+    }
+
+    @Override
+    public void onClick(View v) {
+        int id = v.getId();
+        if (id == R.id.buttonGenQRCode) {
+            // Empty input stops here, so the check inside generateQRCode only matters for other
+            // callers.
+            if (TextUtils.isEmpty(editTextInput.getText().toString())) {
+                editTextInput.setError(MainActivity.getTranslatedString(this, R.string.input_required));
+            } else {
+                generateQRCode();
+            }
+        } else if (id == R.id.buttonSaveToFile) {
+            saveToFile();
+        }
+    }
+
+    private void generateQRCode() {
+        String inputValue = editTextInput.getText().toString();
+        if (TextUtils.isEmpty(inputValue)) {
+            editTextInput.setError(MainActivity.getTranslatedString(this, R.string.enter_text_email_link));
+        } else {
+            // The link is encoded as plain text. "URL" is only the label stored with the history
+            // row.
+            QRGEncoder qrgEncoder = new QRGEncoder(inputValue, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(inputValue));
+            Bitmap bitmap = qrgEncoder.getBitmap();
+            imageViewQRCode.setImageBitmap(bitmap);
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            // PNG is lossless, so quality 100 does not change the bytes.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            byteArray = stream.toByteArray();
+            // These fields and appdb must be set before execute(), since doInBackground reads
+            // them.
+            text=inputValue;
+            appdb = GenerateDatabase.getInstance(this);
+            new MyAsyncTask().execute();
+
+        }
+    }
+
+    /**
+     * Writes the current input as "QRCode_<millis>.jpg" to shared storage. No history row is
+     * added.
+     */
+    private void saveToFile() {
+        String value = editTextInput.getText().toString();
+
+        if (TextUtils.isEmpty(value)) {
+            editTextInput.setError(MainActivity.getTranslatedString(this, R.string.enter_text_email_link));
+        } else {
+            // A code must already be on screen, but the saved image is re-encoded from the current
+            // text and replaces the displayed one.
+            if (imageViewQRCode.getDrawable() == null) {
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
+            } else {
+                QRGEncoder qrgEncoder = new QRGEncoder(value, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(value));
+                try {
+                    Bitmap bitmap = qrgEncoder.getBitmap();
+                    imageViewQRCode.setImageBitmap(bitmap);
+
+                    // Public Downloads directory on API 30+, external storage root otherwise
+                    File file;
+                    if (Build.VERSION.SDK_INT>=30) {
+                        file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                               "QRCode_" + System.currentTimeMillis() + ".jpg");
+                    }else{
+                        file = new File(Environment.getExternalStorageDirectory(),
+                                "QRCode_" + System.currentTimeMillis() + ".jpg");
+                    }
+
+                    if (!file.exists()) {
+                        file.createNewFile();
+                    }
+
+                    String savePath = file.getParent() + File.separator;
+
+                    try {
+                        QRGSaver qrgSaver = new QRGSaver();
+                        // Keeps the part before the first dot, e.g. "QRCode_1234.jpg" gives
+                        // "QRCode_1234".
+                        String fileName = file.getName().substring(0, file.getName().indexOf("."));
+                        qrgSaver.save(savePath, fileName, bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    }catch(NullPointerException ex){
+                        ex.getMessage();
+                    }
+                    String[] paths = new String[]{savePath};
+                    MediaScannerConnection.scanFile(this, paths, null,
+                            new MediaScannerConnection.OnScanCompletedListener() {
+                                @Override
+                                public void onScanCompleted(String path, Uri uri) {
+                                    Log.i("TAG", "Finished scanning " + path);
+                                }
+                            });
+
+
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * 123 is the request code handled in onRequestPermissionsResult.
+     */
+    private void permissionCheck(){
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
+        }
+    }
+
+    // Closes the screen when the storage permission request is denied
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 123: {
+                // An empty result array, as when the request is interrupted, finishes the screen
+                // as well.
+                if (grantResults.length > 0) {
+                    for (int i = 0; i < grantResults.length; i++) {
+                        if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                            finish();
+                        }
+                    }
+                } else {
+                    finish();
+                }
+            }
+        }
+    }
+  @Override
+  public void onBackPressed() {
+      super.onBackPressed();
+  }
+    /**
+     * Inserts one history row on a background thread. The completion toast runs on the main thread
+     * in onPostExecute.
+     */
+    class MyAsyncTask extends AsyncTask<Void,Void,Void> {
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public Void doInBackground(Void... voids) {
+            Generate generate = new Generate();
+            generate.setScanetype(type);
+            generate.setText(text);
+            generate.setImage(byteArray);
+            generate.setDate(currentDateTimeString);
+            appdb.historyDao().insertHistory(generate);
+            return null;
+        }
+        @Override
+        public void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            Toast.makeText(urlActivity.this,MainActivity.getTranslatedString(urlActivity.this, R.string.history_created), Toast.LENGTH_SHORT).show();
+
+        }
+    }
+}
