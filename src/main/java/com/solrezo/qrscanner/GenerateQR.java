@@ -30,7 +30,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
-import com.solrezo.qrscanner.Scannerad.AdAdmob;
+import com.solrezo.qrscanner.generatedHistory.GenerateDatabase;
+import com.solrezo.qrscanner.scannerAd.AdAdmob;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,4 +1,4 @@
-package com.solrezo.qrscanner;
+package com.solrezo.qrscanner.generatedHistory;
 
 import java.util.List;
 

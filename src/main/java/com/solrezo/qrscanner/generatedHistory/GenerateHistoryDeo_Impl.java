@@ -1,4 +1,4 @@
-package com.solrezo.qrscanner;
+package com.solrezo.qrscanner.generatedHistory;
 
 import android.database.Cursor;
 
@@ -10,6 +10,8 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
+
+import com.solrezo.qrscanner.Converter;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,4 +1,4 @@
-package com.solrezo.qrscanner;
+package com.solrezo.qrscanner.generatedHistory;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -15,7 +15,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.solrezo.qrscanner.Scannerad.AdAdmob;
+import com.solrezo.qrscanner.MainActivity;
+import com.solrezo.qrscanner.R;
+import com.solrezo.qrscanner.scannerAd.AdAdmob;
 
 import java.util.Collections;
 import java.util.List;
