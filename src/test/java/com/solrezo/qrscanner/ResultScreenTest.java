@@ -14,16 +14,12 @@ import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 
 import com.solrezo.qrscanner.scanner.ImageScanner;
-import com.google.gson.Gson;
-import com.google.zxing.BarcodeFormat;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The result screen as HomeFragment opens it, one sample of each kind of content. */
@@ -34,19 +30,8 @@ public class ResultScreenTest {
         Screens.prepare();
     }
 
-    private static ImageScanner open(String text) throws Exception {
-        Constant.bitmap = Screens.code(text, BarcodeFormat.QR_CODE, 200, 200);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageScanner.class)
-                .putExtra("loadsPosition1", text)
-                .putExtra("BarcodeType", new Gson().toJson(BarcodeFormat.QR_CODE))
-                .putExtra("ScaneType", "QR Code");
-        ImageScanner screen = Robolectric.buildActivity(ImageScanner.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        return screen;
-    }
-
     private static Intent act(String text) throws Exception {
-        ImageScanner screen = open(text);
+        ImageScanner screen = Screens.result(text);
         screen.findViewById(R.id.btn_scan_action).performClick();
         return Screens.sent(screen);
     }
@@ -77,15 +62,15 @@ public class ResultScreenTest {
     @Test
     public void contactsAndEventsAreSaved() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        open("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane;;;\nTEL;TYPE=CELL:5551234\nEMAIL:jane@example.org\nEND:VCARD")
+        Screens.result("BEGIN:VCARD\nVERSION:3.0\nN:Doe;Jane;;;\nTEL;TYPE=CELL:5551234\nEMAIL:jane@example.org\nEND:VCARD")
                 .findViewById(R.id.btn_scan_action).performClick();
         String vcard = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
         assertTrue(vcard, vcard.contains("Doe Jane") && vcard.contains("5551234") && vcard.contains("jane@example.org"));
-        open("MECARD:N:Roe,Rick;TEL:5559876;;").findViewById(R.id.btn_scan_action).performClick();
+        Screens.result("MECARD:N:Roe,Rick;TEL:5559876;;").findViewById(R.id.btn_scan_action).performClick();
         String mecard = shadowOf(app.getContentResolver()).getContentProviderOperations(ContactsContract.AUTHORITY).toString();
         assertTrue(mecard, mecard.contains("Rick Roe") && mecard.contains("5559876"));
 
-        open("BEGIN:VEVENT\nSUMMARY:Team meeting\nLOCATION:Room 1\nDTSTART:20260105T090000\nDTEND:20260105T100000\nEND:VEVENT")
+        Screens.result("BEGIN:VEVENT\nSUMMARY:Team meeting\nLOCATION:Room 1\nDTSTART:20260105T090000\nDTEND:20260105T100000\nEND:VEVENT")
                 .findViewById(R.id.btn_scan_action).performClick();
         ContentValues event = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals("Team meeting", event.getAsString(CalendarContract.Events.TITLE));
@@ -95,7 +80,7 @@ public class ResultScreenTest {
 
     @Test
     public void wifiCodeSuggestsTheNetwork() throws Exception {
-        ImageScanner screen = open("WIFI:T:WPA;S:Home;P:secret;;");
+        ImageScanner screen = Screens.result("WIFI:T:WPA;S:Home;P:secret;;");
         screen.findViewById(R.id.btn_scan_action).performClick();
         WifiManager wifi = (WifiManager) screen.getSystemService(Context.WIFI_SERVICE);
         assertEquals(1, wifi.getNetworkSuggestions().size());
@@ -105,7 +90,7 @@ public class ResultScreenTest {
 
     @Test
     public void copyShareAndScanAgain() throws Exception {
-        ImageScanner screen = open("Plain words");
+        ImageScanner screen = Screens.result("Plain words");
         assertEquals("Text", ((android.widget.TextView) screen.findViewById(R.id.text_code_type)).getText().toString());
 
         screen.findViewById(R.id.copyimagescane).performClick();

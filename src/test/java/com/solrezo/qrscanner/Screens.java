@@ -14,6 +14,8 @@ import androidx.room.RoomDatabase;
 
 import com.solrezo.qrscanner.generatedHistory.GenerateDatabase;
 import com.solrezo.qrscanner.scannedHistory.HistoryDatebase;
+import com.solrezo.qrscanner.scanner.ImageScanner;
+import com.google.gson.Gson;
 import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -26,6 +28,7 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,6 +64,24 @@ final class Screens {
     static void drawer(MainActivity activity, int itemId) {
         NavigationView navigation = activity.findViewById(R.id.navigation_drawer);
         activity.onNavigationItemSelected(navigation.getMenu().findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The result screen as HomeFragment opens it after a scan of a QR code with this text. */
+    static ImageScanner result(String text) throws Exception {
+        Constant.bitmap = code(text, BarcodeFormat.QR_CODE, 200, 200);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImageScanner.class)
+                .putExtra("loadsPosition1", text)
+                .putExtra("BarcodeType", new Gson().toJson(BarcodeFormat.QR_CODE))
+                .putExtra("ScaneType", "QR Code");
+        ImageScanner screen = Robolectric.buildActivity(ImageScanner.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return screen;
+    }
+
+    /** Presses the button of the dialog shown last. */
+    static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
     }
 
