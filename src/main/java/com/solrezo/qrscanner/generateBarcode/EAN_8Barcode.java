@@ -195,9 +195,9 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
     private void generateBarCode() {
         String contents = editTextInput.getText().toString();
         StringBuilder sb = new StringBuilder();
-        // Copies every character except the last one. For example, "1234567" keeps "123456" and
-        // then appends the digit computed from all seven.
-        for (int i = 0; i < contents.length() - 1; i++) {
+        // Copies the typed digits and appends the check digit computed from them. For example,
+        // "1234567" becomes "12345670".
+        for (int i = 0; i < contents.length(); i++) {
             sb.append(contents.charAt(i));
         }
         contents = sb.toString() + calculateChecksumDigit(contents);
@@ -231,7 +231,7 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
             } {
                 // text and byteArray must be assigned before the task starts, because
                 // doInBackground reads these fields rather than parameters. text is the input
-                // without its last character and without the check digit.
+                // without the check digit.
                 text=sb.toString();
 
                 appdb = GenerateDatabase.getInstance(this);
@@ -278,15 +278,15 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Every character must be a digit, or Integer.parseInt throws NumberFormatException. Odd
-     * indices weigh 3 and even ones weigh 1. Example "1234567": 1+6+3+12+5+18+7 = 52, so the
-     * result is (10-2)%10 = 8.
+     * Every character must be a digit, or Integer.parseInt throws NumberFormatException. Even
+     * indices weigh 3 and odd ones weigh 1, as EAN-8 weighs its seven digits. Example "1234567":
+     * 3+2+9+4+15+6+21 = 60, so the result is (10-0)%10 = 0.
      */
     private int calculateChecksumDigit(String contents) {
         int evenSum = 0;
 
         for (int i = 0; i < contents.length(); i++) {
-            int digit = i % 2 != 0 ? Integer.parseInt(String.valueOf(contents.charAt(i))) * 3 : Integer.parseInt(String.valueOf(contents.charAt(i)));
+            int digit = i % 2 == 0 ? Integer.parseInt(String.valueOf(contents.charAt(i))) * 3 : Integer.parseInt(String.valueOf(contents.charAt(i)));
 
             evenSum = evenSum + digit;
         }
