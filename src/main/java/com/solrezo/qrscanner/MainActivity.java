@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -50,6 +52,8 @@ import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,6 +235,22 @@ private void setupDrawer(){
     // The chooser title is read from resources through the given context, so it follows that
     // context's locale.
     context.startActivity(Intent.createChooser(sharingIntent, getTranslatedString(context, R.string.share_via)));
+  }
+  /**
+   * Writes the bitmap to the one cache file every screen shares through, then offers it through
+   * the FileProvider. As with shareApp, callers should pass an Activity context.
+   */
+  public static void shareImage(Context context, Bitmap bitmap) {
+    File file = new File(context.getExternalCacheDir(), "image.jpg");
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+    } catch (Exception e) {
+      Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+    }
+    Intent intent = new Intent(Intent.ACTION_SEND);
+    intent.setType("*/*");
+    intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.solrezo.qrscanner.provider", file));
+    context.startActivity(Intent.createChooser(intent, getTranslatedString(context, R.string.send_image)));
   }
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -1,6 +1,5 @@
 package com.solrezo.qrscanner.generateBarcode;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,7 +23,6 @@ import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
@@ -39,7 +37,6 @@ import com.google.zxing.oned.UPCEReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -181,18 +178,9 @@ abstract class FormatBarcode extends AppCompatActivity implements View.OnClickLi
     void share() {
         if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
-            return;
+        } else {
+            MainActivity.shareImage(this, ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap());
         }
-        File file = new File(getExternalCacheDir() + "/image.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (Exception e) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.solrezo.qrscanner.provider", file));
-        startActivity(Intent.createChooser(intent, MainActivity.getTranslatedString(this, R.string.send_image)));
     }
 
     /** Inserts one history row off the main thread, then confirms with a toast. */

@@ -1,6 +1,5 @@
 package com.solrezo.qrscanner.generateQR;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
@@ -21,7 +20,6 @@ import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.FileProvider;
 
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
@@ -32,7 +30,6 @@ import com.solrezo.qrscanner.scannerAd.PTL_MainBoxActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -120,18 +117,9 @@ public class PhoneActivty extends AppCompatActivity implements View.OnClickListe
     void share() {
         if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
-            return;
+        } else {
+            MainActivity.shareImage(this, ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap());
         }
-        File file = new File(getExternalCacheDir() + "/image.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap().compress(Bitmap.CompressFormat.JPEG, 100, out);
-        } catch (Exception e) {
-            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("*/*");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, "com.solrezo.qrscanner.provider", file));
-        startActivity(Intent.createChooser(intent, MainActivity.getTranslatedString(this, R.string.send_image)));
     }
 
     /** Inserts one history row off the main thread, then confirms with a toast. */

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.LayoutInflater;
@@ -17,14 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
 import com.google.android.material.button.MaterialButton;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.List;
 
 /**
@@ -69,20 +63,8 @@ public class GeneratedHistoryAdapter extends BaseAdapter {
         textView.setText(generate.text);
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(generate.image, 0, generate.image.length));
 
-        ((MaterialButton) row.findViewById(R.id.shareSCAN)).setOnClickListener(v -> {
-            // Same fixed cache file as every other share in the app.
-            File file = new File(context.getExternalCacheDir() + "/image.jpg");
-            Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            } catch (Exception e) {
-                Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
-            }
-            Intent intent = new Intent(Intent.ACTION_SEND);
-            intent.setType("*/*");
-            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.solrezo.qrscanner.provider", file));
-            context.startActivity(Intent.createChooser(intent, MainActivity.getTranslatedString(context, R.string.send_image)));
-        });
+        ((MaterialButton) row.findViewById(R.id.shareSCAN)).setOnClickListener(v ->
+                MainActivity.shareImage(context, ((BitmapDrawable) imageView.getDrawable()).getBitmap()));
         ((MaterialButton) row.findViewById(R.id.copySCAN)).setOnClickListener(v -> {
             ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text",
                     "Type : " + typeView.getText() + "\nDate : " + dateView.getText() + "\n Text : " + textView.getText()));
