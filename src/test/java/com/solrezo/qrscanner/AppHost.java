@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * writes target/screenshot.png, and again with the drawer open (target/screenshot-drawer.png). Run: mvn -q test -Dtest=AppHost
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-mdpi-night")
+@Config(qualifiers = "w360dp-h640dp-night-mdpi")
 public class AppHost {
     @Test
     public void start() throws IOException {

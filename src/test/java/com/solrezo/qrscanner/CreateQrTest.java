@@ -97,7 +97,7 @@ public class CreateQrTest {
         type(event, R.id.location, "Room 1");
         type(event, R.id.sdatetime, "20260105T090000");
         type(event, R.id.edatetime, "20260105T100000");
-        assertMakes(event, "BEGIN:VEVENT SUMMARY:Meeting\nDESCRIPTION:Plans\nLOCATION:Room 1"
+        assertMakes(event, "BEGIN:VEVENT\nSUMMARY:Meeting\nDESCRIPTION:Plans\nLOCATION:Room 1"
                 + "\nDTSTART:20260105T090000\nDTEND:20260105T100000\nEND:VEVENT", "Event");
 
         Activity wifi = open(R.id.wifi);

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
+import android.view.View;
 
 import com.solrezo.qrscanner.scanner.ImageScanner;
 
@@ -32,6 +33,7 @@ public class ResultScreenTest {
 
     private static Intent act(String text) throws Exception {
         ImageScanner screen = Screens.result(text);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_scan_action).getVisibility());
         screen.findViewById(R.id.btn_scan_action).performClick();
         return Screens.sent(screen);
     }
@@ -53,6 +55,10 @@ public class ResultScreenTest {
 
         Intent matmsg = act("MATMSG:TO:jane@example.org;SUB:Hi;BODY:Text;;");
         assertEquals("mailto:jane%40example.org?subject=Hi&body=Text", matmsg.getDataString());
+
+        Intent call = act("tel:+44 20 7946 0958");
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals(Uri.parse("tel:+44 20 7946 0958"), call.getData());
 
         Intent map = act("geo:51.5,-0.12");
         assertEquals(Intent.ACTION_VIEW, map.getAction());

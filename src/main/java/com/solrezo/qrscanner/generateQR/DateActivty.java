@@ -231,7 +231,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
             // The event is one VEVENT text block. saveToFile builds the same string, so both must
             // change together, or saved images will differ from the preview and history.
             String txtCalendar = "BEGIN:VEVENT" +
-                    " SUMMARY:" + title1 +
+                    "\nSUMMARY:" + title1 +
                     "\nDESCRIPTION:" + desc1 +
                     "\nLOCATION:" + location1 +
                     "\nDTSTART:" + sdatetime1 +
@@ -292,7 +292,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
             // toast is skipped.
             try {
                 String txtCalendar = "BEGIN:VEVENT" +
-                        " SUMMARY:" + title1 +
+                        "\nSUMMARY:" + title1 +
                         "\nDESCRIPTION:" + desc1 +
                         "\nLOCATION:" + location1 +
                         "\nDTSTART:" + sdatetime1 +

@@ -351,7 +351,7 @@ public class ImageScanner extends AppCompatActivity {
                 break;
 
             case IS_PHONE:
-                scanAction.setVisibility(View.GONE);
+                scanAction.setVisibility(View.VISIBLE);
                 scanAction.setText(MainActivity.getTranslatedString(this, R.string.call_number));
                 break;
 
