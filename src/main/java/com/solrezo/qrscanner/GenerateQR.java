@@ -78,15 +78,14 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
                     BitmapDrawable bitmapDrawable = (BitmapDrawable) imageViewQRCode.getDrawable();
                     Bitmap bitmap = bitmapDrawable.getBitmap();
 
-                    try {
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getExternalCacheDir()+"/"+"image.jpg"))) {
                         // Each share overwrites the same cache file. The FileProvider URI below is
                         // built from this same path, so the two must stay in step.
-                        FileOutputStream fileOutputStream = new FileOutputStream(new File(getExternalCacheDir()+"/"+"image.jpg"));
                         bitmap.compress(Bitmap.CompressFormat.JPEG,100,fileOutputStream);
                         fileOutputStream.flush();
-                        fileOutputStream.close();
                     }catch (Exception e){
                         Toast.makeText(GenerateQR.this, e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("*/*");
@@ -181,18 +180,19 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
                 // QRGSaver receives the directory with a trailing separator and the base name
                 // without extension. "QRCode_<millis>.jpg" becomes "QRCode_<millis>". indexOf cuts
                 // at the first dot, and this name has only one.
-                new QRGSaver().save(pathname, myDir.getName().substring(0, myDir.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
-                // Asks the media scanner to scan the directory path. The callback only logs the
-                // scanned path.
-                MediaScannerConnection.scanFile(this, new String[]{pathname}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                boolean saved = new QRGSaver().save(pathname, myDir.getName().substring(0, myDir.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                // Asks the media scanner to scan the saved file. The callback only logs the scanned
+                // path.
+                MediaScannerConnection.scanFile(this, new String[]{myDir.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);
                     }
                 });
-                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -98,8 +98,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // Forces night mode and schedules the rating prompt before the first fragment is attached.
     init_system(savedInstanceState);
     // Home is pushed onto the back stack, so the entry count is 1 right after launch and 2 after
-    // the first drawer navigation.
-    goToFragment(new HomeFragment(), true, "Home");
+    // the first drawer navigation. A recreated activity gets its fragments and back stack back.
+    if (savedInstanceState == null) goToFragment(new HomeFragment(), true, "Home");
     setTitle(mTitles.get(0));
     seekPermissions();
     // Must run after setContentView, since it looks up the toolbar, drawer and navigation view in
@@ -137,7 +137,6 @@ private void setupDrawer(){
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
             getSupportFragmentManager().
                     popBackStack();
@@ -213,7 +212,7 @@ private void setupDrawer(){
                                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                                 intent.setData(Uri.parse("mailto:" +
                                         getString(R.string.pref_contact_summary) + "?subject=" +
-                                        "QR Scanner Feedback" + "&body=" + body));
+                                        Uri.encode("QR Scanner Feedback") + "&body=" + Uri.encode(body)));
                                 intent.putExtra(Intent.EXTRA_SUBJECT, "QR Scanner Feedback");
                                 intent.putExtra(Intent.EXTRA_TEXT, body);
                                 startActivity(Intent.createChooser(intent, getString(R.string.send_mail)));
@@ -246,6 +245,7 @@ private void setupDrawer(){
       bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
     } catch (Exception e) {
       Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
+      return;
     }
     Intent intent = new Intent(Intent.ACTION_SEND);
     intent.setType("*/*");
@@ -256,9 +256,9 @@ private void setupDrawer(){
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    // Reacts only when result code 1010 arrives with non-null data; every other result is passed
-    // to super alone.
-    if (data != null && resultCode==1010) {
+    // Reacts only when request 1010 returns with non-null data; every other result is passed to
+    // super alone.
+    if (data != null && requestCode==1010) {
       Toast.makeText(mContext, getTranslatedString(MainActivity.this, R.string.update_started), Toast.LENGTH_SHORT).show();
       if (resultCode != Activity.RESULT_OK) {
         Log.d("TAG", "Update flow failed! Result code: " + resultCode);

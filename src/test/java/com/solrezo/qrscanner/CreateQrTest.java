@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.List;
@@ -77,9 +78,9 @@ public class CreateQrTest {
 
         Activity email = open(R.id.email);
         type(email, R.id.email, "jane@example.org");
-        type(email, R.id.subject, "Hi");
-        type(email, R.id.body, "Text");
-        assertMakes(email, "mailto:jane@example.org?subject=Hi&body=Text", "Email");
+        type(email, R.id.subject, "Hi & bye?");
+        type(email, R.id.body, "Line 1\nLine 2");
+        assertMakes(email, "mailto:jane@example.org?subject=Hi%20%26%20bye%3F&body=Line%201%0ALine%202", "Email");
 
         Activity sms = open(R.id.sms);
         type(sms, R.id.number, "5551234");
@@ -101,11 +102,11 @@ public class CreateQrTest {
                 + "\nDTSTART:20260105T090000\nDTEND:20260105T100000\nEND:VEVENT", "Event");
 
         Activity wifi = open(R.id.wifi);
-        type(wifi, R.id.networkname, "Home");
-        type(wifi, R.id.password, "secret");
+        type(wifi, R.id.networkname, "Home;Net");
+        type(wifi, R.id.password, "se:cret");
         ((Spinner) wifi.findViewById(R.id.spinnerEncryption)).setSelection(1);
         ShadowLooper.idleMainLooper();
-        assertMakes(wifi, "WIFI:T:WEP;S:Home;P:secret;;", "Wi-Fi");
+        assertMakes(wifi, "WIFI:T:WEP;S:Home\\;Net;P:se\\:cret;;", "Wi-Fi");
 
         Activity mine = open(R.id.mrqr);
         type(mine, R.id.name, "Jane Doe");
@@ -122,7 +123,29 @@ public class CreateQrTest {
         sms.findViewById(R.id.buttonGenQRCode).performClick();
         assertEquals(sms.getString(R.string.input_required), ((EditText) sms.findViewById(R.id.number)).getError().toString());
         assertEquals(null, ((ImageView) sms.findViewById(R.id.imageView)).getDrawable());
+
+        Activity wifi = open(R.id.wifi);
+        type(wifi, R.id.networkname, "   ");
+        type(wifi, R.id.password, "secret");
+        wifi.findViewById(R.id.buttonGenQRCode).performClick();
+        assertEquals(wifi.getString(R.string.input_required), ((EditText) wifi.findViewById(R.id.networkname)).getError().toString());
+        assertEquals(null, ((ImageView) wifi.findViewById(R.id.imageView)).getDrawable());
         assertEquals(0, rows(sms).size());
+    }
+
+    @Test
+    public void failedSaveIsToldAndLeavesNoFile() throws Exception {
+        Activity email = open(R.id.email);
+        type(email, R.id.email, "jane@example.org");
+        type(email, R.id.subject, "Hi");
+        type(email, R.id.body, "Text");
+        generate(email);
+        File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        assertTrue(downloads.isDirectory() || downloads.mkdirs());
+        assertTrue(new File(downloads, "QR").createNewFile());
+        email.findViewById(R.id.buttonSaveToFile).performClick();
+        assertEquals(email.getString(R.string.saving_failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, downloads.listFiles((dir, name) -> name.startsWith("QRCode_")).length);
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -84,5 +85,17 @@ public class GeneratedHistoryTest {
 
         main.findViewById(R.id.clearAllHistory).performClick();
         assertEquals(main.getString(R.string.no_item_to_clear), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void clearAllBeforeTheListHasLoadedClearsNothing() {
+        MainActivity main = Screens.main();
+        generate(main, R.id.gen_qr_menu, R.id.url, "https://example.org/a");
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Screens.drawer(main, R.id.gen_history_menu);
+
+        main.findViewById(R.id.clearAllHistory).performClick();
+        assertEquals(main.getString(R.string.no_item_to_clear), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, GenerateDatabase.getInstance(main).historyDao().getHistoryList().size());
     }
 }

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.solrezo.qrscanner.scanner.HomeFragment;
 import com.solrezo.qrscanner.sharedPreference.PreferenceUtils;
 
 import org.junit.Before;
@@ -50,7 +51,14 @@ public class MainScreenTest {
     @Test
     public void backOnTheScanScreenAsksBeforeExit() {
         MainActivity main = Screens.main();
+        Screens.drawer(main, R.id.gen_qr_menu);
         main.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
+
+        main.onBackPressed();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof HomeFragment);
         Screens.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Uri.parse("https://play.google.com/store/apps/developer?id=Solrezo"), Screens.sent(main).getData());
         assertTrue(!main.isFinishing());

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimeZone;
+
 /** The result screen as HomeFragment opens it, one sample of each kind of content. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
@@ -82,16 +84,31 @@ public class ResultScreenTest {
         assertEquals("Team meeting", event.getAsString(CalendarContract.Events.TITLE));
         assertEquals("Room 1", event.getAsString(CalendarContract.Events.EVENT_LOCATION));
         assertEquals(app.getString(R.string.event_saved), ShadowToast.getTextOfLatestToast());
+
+        TimeZone local = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Screens.result("BEGIN:VEVENT\nSUMMARY:Call\nDTSTART:20260105T090000Z\nDTEND:20260105T100000Z\nEND:VEVENT")
+                    .findViewById(R.id.btn_scan_action).performClick();
+        } finally {
+            TimeZone.setDefault(local);
+        }
+        ContentValues utc = shadowOf(app.getContentResolver()).getInsertStatements().get(1).getContentValues();
+        assertEquals(Long.valueOf(1767603600000L), utc.getAsLong(CalendarContract.Events.DTSTART));
     }
 
     @Test
     public void wifiCodeSuggestsTheNetwork() throws Exception {
-        ImageScanner screen = Screens.result("WIFI:T:WPA;S:Home;P:secret;;");
+        ImageScanner screen = Screens.result("WIFI:T:WPA;S:Home\\;Net;P:secret;;");
         screen.findViewById(R.id.btn_scan_action).performClick();
         WifiManager wifi = (WifiManager) screen.getSystemService(Context.WIFI_SERVICE);
         assertEquals(1, wifi.getNetworkSuggestions().size());
-        assertEquals("Home", wifi.getNetworkSuggestions().get(0).getSsid());
+        assertEquals("Home;Net", wifi.getNetworkSuggestions().get(0).getSsid());
         assertEquals(screen.getString(R.string.connect_wifi_manual), ShadowToast.getTextOfLatestToast());
+
+        Screens.result("WIFI:T:WPA;s:Home;P:secret;;").findViewById(R.id.btn_scan_action).performClick();
+        assertEquals(screen.getString(R.string.invalid_wifi), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, wifi.getNetworkSuggestions().size());
     }
 
     @Test

@@ -73,8 +73,8 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
     public Bitmap bitmap;
 
     public Code128Barcode() {
-        // The timestamp is taken once per activity instance, so every history row written from
-        // this screen gets the same date.
+        // The timestamp is taken again at each generate, so every history row gets the moment
+        // its code was made.
         currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
         size = 660;
         this.type ="Code128";
@@ -112,14 +112,13 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                 }
                 // The cast holds because this ImageView is only filled through setImageBitmap.
                 Bitmap image = ((BitmapDrawable) Code128Barcode.this.imageViewQRCode.getDrawable()).getBitmap();
-                try {
-                    FileOutputStream fout = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"));
+                try (FileOutputStream fout = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"))) {
                     image.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                     fout.flush();
-                    fout.close();
 
                 } catch (Exception e) {
                     Toast.makeText(Code128Barcode.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("*/*");
@@ -213,20 +212,20 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                     final String[] paths = {file.getParent() + File.separator};
                     // The base name is cut at the first '.', so "Barcode_123.jpg" is passed as
                     // "Barcode_123" together with the JPEG image type.
-                    new QRGSaver().save(paths[0], file.getName().substring(0, file.getName().indexOf(".")), this.bitmap, QRGContents.ImageType.IMAGE_JPEG);
-                    // paths[0] is the parent directory with a trailing separator; scanning lets
-                    // other apps see the new file.
-                    MediaScannerConnection.scanFile(this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+                    boolean saved = new QRGSaver().save(paths[0], file.getName().substring(0, file.getName().indexOf(".")), this.bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    // Scanning the saved file lets other apps see it.
+                    MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             Log.i("TAG", "Finished scanning " + path);
                         }
                     });
-                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.barcode_saved), 1).show();
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.barcode_saved : R.string.saving_failed), 1).show();
                     return;
                 }
                 Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), 0).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -262,6 +261,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
             this.byteArray = stream.toByteArray();
             this.text = content;
             this.appdb = GenerateDatabase.getInstance(this);
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             // The insert runs on a background thread. Each press adds a row, repeated text
             // included.
             new MyAsyncTask().execute(new Void[0]);
@@ -299,10 +299,14 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Inserts one history row off the main thread. The activity fields are read when
-     * doInBackground runs, not when the task is created.
+     * Inserts one history row off the main thread. The activity fields are taken when the task is
+     * created, not when doInBackground runs.
      */
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = Code128Barcode.this.text, currentDateTimeString = Code128Barcode.this.currentDateTimeString;
+        final byte[] byteArray = Code128Barcode.this.byteArray;
 
         public void onPreExecute() {
             super.onPreExecute();
@@ -311,9 +315,9 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         public Void doInBackground(Void... voids) {
             Generate generate = new Generate();
             generate.setScanetype(Code128Barcode.this.type);
-            generate.setText(Code128Barcode.this.text);
-            generate.setImage(Code128Barcode.this.byteArray);
-            generate.setDate(Code128Barcode.this.currentDateTimeString);
+            generate.setText(text);
+            generate.setImage(byteArray);
+            generate.setDate(currentDateTimeString);
             Code128Barcode.this.appdb.historyDao().insertHistory(generate);
             return null;
         }

@@ -71,8 +71,7 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
     int length;
     Context mContext;
     /**
-     * Captured once when the activity is created, so every history entry saved from this instance
-     * carries that same time rather than the moment of generation.
+     * Taken again at each generate, so every history entry carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance()
             .format(new Date());
@@ -111,16 +110,15 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
                 } else {
                     // The cast holds because the image is only ever set through setImageBitmap.
                     Bitmap bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    try {
+                    try (FileOutputStream stream = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"))) {
                         // The file name in the external cache is fixed, so each share overwrites
                         // the previous image. The FileProvider URI below must point at this same
                         // path.
-                        FileOutputStream stream = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"));
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                         stream.flush();
-                        stream.close();
                     } catch (Exception e) {
                         Toast.makeText(EAN_8Barcode.this, e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("*/*");
@@ -229,13 +227,14 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                 byteArray = stream.toByteArray();
             } {
-                // text and byteArray must be assigned before the task starts, because
-                // doInBackground reads these fields rather than parameters. text is the input
-                // without the check digit.
-                text=sb.toString();
+                // text and byteArray must be assigned before the task starts, because the task
+                // takes these fields when it is made. text is the encoded input with its check
+                // digit.
+                text=contents;
 
                 appdb = GenerateDatabase.getInstance(this);
 
+                currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
                 //Calling the async task for inserting the generated code into the history database
                 new EAN_8Barcode.MyAsyncTask().execute();
 
@@ -248,6 +247,10 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
      * Writes one history row off the main thread, then confirms with a toast on the main thread.
      */
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = EAN_8Barcode.this.text, currentDateTimeString = EAN_8Barcode.this.currentDateTimeString;
+        final byte[] byteArray = EAN_8Barcode.this.byteArray;
         @Override
         public void onPreExecute() {
             super.onPreExecute();
@@ -328,26 +331,26 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
 
 
                 String[] paths = new String[1];
-                // The directory path ends in a separator, and the same string is handed to the
-                // media scanner.
+                // The directory path ends in a separator; the media scanner gets the saved file.
                 paths[0] = f.getParent() + File.separator;
 
                 QRGSaver qrgSaver = new QRGSaver();
                 // Passes the name up to the first dot, e.g. "Barcode_123.jpg" becomes
                 // "Barcode_123". The JPEG type is given separately.
-                qrgSaver.save(paths[0],f.getName().substring(0,f.getName().indexOf(".")),bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = qrgSaver.save(paths[0],f.getName().substring(0,f.getName().indexOf(".")),bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
-                MediaScannerConnection.scanFile(EAN_8Barcode.this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(EAN_8Barcode.this, new String[]{f.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);
                     }
                 });
 
-                Toast.makeText(EAN_8Barcode.this,MainActivity.getTranslatedString(EAN_8Barcode.this,R.string.barcode_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(EAN_8Barcode.this,MainActivity.getTranslatedString(EAN_8Barcode.this,saved ? R.string.barcode_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
             } catch (IOException e)
             {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
 
         }

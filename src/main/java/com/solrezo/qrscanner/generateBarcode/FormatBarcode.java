@@ -152,6 +152,7 @@ abstract class FormatBarcode extends AppCompatActivity implements View.OnClickLi
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
             text = contents;
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             new MyAsyncTask().execute();
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
@@ -169,9 +170,10 @@ abstract class FormatBarcode extends AppCompatActivity implements View.OnClickLi
                     ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     : Environment.getExternalStorageDirectory();
             String savePath = folder + File.separator;
-            new QRGSaver().save(savePath, "Barcode_" + System.currentTimeMillis(), bitmap, QRGContents.ImageType.IMAGE_JPEG);
-            MediaScannerConnection.scanFile(this, new String[]{savePath}, null, null);
-            Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.barcode_saved), Toast.LENGTH_LONG).show();
+            String name = "Barcode_" + System.currentTimeMillis();
+            boolean saved = new QRGSaver().save(savePath, name, bitmap, QRGContents.ImageType.IMAGE_JPEG);
+            MediaScannerConnection.scanFile(this, new String[]{savePath + name + ".jpg"}, null, null);
+            Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.barcode_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -185,6 +187,10 @@ abstract class FormatBarcode extends AppCompatActivity implements View.OnClickLi
 
     /** Inserts one history row off the main thread, then confirms with a toast. */
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = FormatBarcode.this.text, currentDateTimeString = FormatBarcode.this.currentDateTimeString;
+        final byte[] byteArray = FormatBarcode.this.byteArray;
         @Override
         public Void doInBackground(Void... params) {
             Generate generate = new Generate();

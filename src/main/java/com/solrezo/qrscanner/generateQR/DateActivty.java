@@ -59,8 +59,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
     EditText sdatetime, edatetime, title, desc, location;
     String type = "Event";
     /**
-     * This is captured once, when the activity is created. Every history row saved from this
-     * screen carries that same timestamp, not the moment the code was generated.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     CardView buttonGenQRCode, buttonSaveToFile;
@@ -97,17 +96,15 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
                     // setImageBitmap.
                     Bitmap icon = ((BitmapDrawable)imageViewQRCode.getDrawable()).getBitmap();
 
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"))) {
                         // Every share overwrites the same image.jpg in the external cache. If
-                        // writing fails, the error is toasted, but the share sheet still opens
-                        // with whatever file is already there.
-                        FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"));
+                        // writing fails, the error is toasted and nothing is shared.
                         icon.compress(Bitmap.CompressFormat.JPEG,100,out);
                         out.flush();
-                        out.close();
 
                     }catch (Exception e){
                         Toast.makeText(DateActivty.this, ""+e.toString(),Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     Intent share=new Intent(Intent.ACTION_SEND);
@@ -165,7 +162,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
                 // DTSTART and DTEND: year, month, day, a literal T, then 24-hour hour, minute and
                 // second. For example, 9:05 pm ends in T210500.
                 SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd'T'HHmmss",
-                        Locale.getDefault());
+                        Locale.US);
                 String date = s.format(cldr.getTime());
                 sdatetime.setText(date);
             }, cldr.get(Calendar.HOUR_OF_DAY), cldr.get(Calendar.MINUTE), true).show();
@@ -177,7 +174,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
                 cldr.set(Calendar.MINUTE, minute);
                 cldr.set(Calendar.SECOND, 0);
                 SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd'T'HHmmss",
-                        Locale.getDefault());
+                        Locale.US);
                 String date = s.format(cldr.getTime());
                 edatetime.setText(date);
             }, cldr.get(Calendar.HOUR_OF_DAY), cldr.get(Calendar.MINUTE), true).show();
@@ -255,10 +252,11 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
             bitmap1.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
 
-            // text and byteArray must be set before execute, because doInBackground reads these
-            // fields rather than taking arguments.
+            // text and byteArray must be set before the task is made, because it takes these
+            // fields rather than arguments.
             text = txtCalendar;
             appdb = GenerateDatabase.getInstance(this);
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             MyAsyncTask myAsyncTask = new MyAsyncTask();
             myAsyncTask.execute();
         }
@@ -330,17 +328,18 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
                 // The name is cut at its first dot to drop ".jpg", because QRGSaver receives the
                 // image type separately. "QRCode_" plus the millisecond count contains no dot, so
                 // the cut lands on the extension.
-                new QRGSaver().save(path, file.getName().substring(0, file.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
-                // Scan the folder of the saved image so it shows up in the gallery
-                MediaScannerConnection.scanFile(this, new String[]{path}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                boolean saved = new QRGSaver().save(path, file.getName().substring(0, file.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                // Scan the saved image so it shows up in the gallery
+                MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);
                     }
                 });
-                Toast.makeText(this, MainActivity.getTranslatedString(DateActivty.this,R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, MainActivity.getTranslatedString(DateActivty.this,saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -382,6 +381,10 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
      * insert returns.
      */
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = DateActivty.this.text, currentDateTimeString = DateActivty.this.currentDateTimeString;
+        final byte[] byteArray = DateActivty.this.byteArray;
         @Override
         public void onPreExecute() {
             super.onPreExecute();

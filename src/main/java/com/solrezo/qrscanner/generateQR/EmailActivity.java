@@ -57,8 +57,7 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
     Context mContext;
     EditText email,body,subject;
     /**
-     * Captured once when the activity is created, so every history row this instance writes
-     * carries that time, not the moment of generation.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     String type ="Email";
@@ -88,16 +87,15 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
                     // relies on.
                     Bitmap icon = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
 
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"))) {
 
                         // The cache file name is fixed, so each share overwrites the previous
                         // image.jpg.
-                        FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"));
                         icon.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         Toast.makeText(EmailActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
 
@@ -176,7 +174,7 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
             body.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
         } else {
 
-            String emailText = "mailto:" + mailID + "?subject=" + mailSubject + "&body=" + mailBody;
+            String emailText = "mailto:" + mailID + "?subject=" + Uri.encode(mailSubject) + "&body=" + Uri.encode(mailBody);
 
             // TEXT type puts the string into the code unchanged; the dimension argument comes from
             // calculateOptimalSize on the same string.
@@ -189,11 +187,12 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
             // lossless format.
             qrBitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
             byteArray = stream.toByteArray();
-            // MyAsyncTask reads text, byteArray and appdb on a background thread, so they must be
-            // set before execute().
+            // MyAsyncTask takes text and byteArray when it is made and reads appdb on a background
+            // thread, so they must be set before it is made.
             text = emailText;
             appdb= GenerateDatabase.getInstance(this);
 
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             // The insert runs off the main thread. Every generate click adds a new row, even for
             // identical content.
             MyAsyncTask myAsyncTask = new MyAsyncTask();
@@ -224,7 +223,7 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
                     Toast.makeText(this, MainActivity.getTranslatedString(EmailActivity.this,R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
                 } else {
 
-                    String emailText = "mailto:" + mailID + "?subject=" + mailSubject + "&body=" + mailBody;
+                    String emailText = "mailto:" + mailID + "?subject=" + Uri.encode(mailSubject) + "&body=" + Uri.encode(mailBody);
 
                     QRGEncoder qrgEncoder = new QRGEncoder(emailText, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(emailText));
                     Bitmap qrBitmap = qrgEncoder.getBitmap();
@@ -244,23 +243,26 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    // The folder used for both saving and scanning is "<parent>/QR/BARCODE
-                    // Scanner", below the directory that holds the file created above.
+                    // The image is saved under the same name in "<parent>/QR/BARCODE Scanner",
+                    // below the directory that holds the file created above, and scanned there.
                     String[] scanFiles = {file.getParent() + File.separator + "QR/BARCODE Scanner"};
                     // Cutting at the first '.' drops the extension, e.g. "QRCode_123.jpg" becomes
                     // "QRCode_123".
-                    new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
-                    MediaScannerConnection.scanFile(this, scanFiles, null,
+                    boolean saved = new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    // A placeholder that the image did not follow into the folder is not kept.
+                    if (!saved) file.delete();
+                    MediaScannerConnection.scanFile(this, new String[]{new File(scanFiles[0], file.getName()).getPath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {
                                     Log.i("TAG", "Finished scanning " + path);
                                 }
                             });
-                    Toast.makeText(this, MainActivity.getTranslatedString(EmailActivity.this,R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, MainActivity.getTranslatedString(EmailActivity.this,saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -269,6 +271,10 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
      * Writes one history row from the activity fields, tagged with type "Email".
      */
     class MyAsyncTask extends AsyncTask<Void,Void,Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = EmailActivity.this.text, currentDateTimeString = EmailActivity.this.currentDateTimeString;
+        final byte[] byteArray = EmailActivity.this.byteArray;
 
         @Override
         protected void onPreExecute() {

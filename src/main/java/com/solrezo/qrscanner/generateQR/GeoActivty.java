@@ -61,7 +61,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
     Context mContext;
     EditText lat,log;
     /**
-     * Captured once at creation, so every history row from this instance shares this time.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     String type ="Geo";
@@ -103,14 +103,13 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
 
                     Bitmap icon = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
 
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"))) {
 
-                        FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"));
                         icon.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         Toast.makeText(GeoActivty.this, ""+e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
 
@@ -226,11 +225,11 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
             // format.
             qrBitmap.compress(Bitmap.CompressFormat.PNG,100,stream);
             byteArray = stream.toByteArray();
-            // These fields are read by MyAsyncTask in the background, so they must be set before
-            // execute().
+            // MyAsyncTask takes these fields when it is made, so they must be set before it.
             text = geoInput;
             appdb= GenerateDatabase.getInstance(this);
 
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             MyAsyncTask myAsyncTask = new MyAsyncTask();
             myAsyncTask.execute();
 
@@ -276,29 +275,34 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
                 if (!file.exists()) {
                     file.createNewFile();
                 }
-                // Here the save and scan folder is the parent directory itself, with a trailing
-                // separator, rather than a subfolder.
+                // Here the save folder is the parent directory itself, with a trailing separator,
+                // rather than a subfolder.
                 String[] scanFiles = {file.getParent() + File.separator};
                 // Cutting at the first '.' drops the extension, e.g. "QRCode_123.jpg" becomes
                 // "QRCode_123".
-                new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
-                // Scanning the folder lets media apps index the new image; the callback only logs.
-                MediaScannerConnection.scanFile(this, scanFiles, null,
+                boolean saved = new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
+                // Scanning the saved file lets media apps index it; the callback only logs.
+                MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
                                 Log.i("TAG", "Finished scanning " + path);
                             }
                         });
-                Toast.makeText(this, MainActivity.getTranslatedString(GeoActivty.this,R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, MainActivity.getTranslatedString(GeoActivty.this,saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
     }
 
     class MyAsyncTask extends AsyncTask<Void,Void,Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = GeoActivty.this.text, currentDateTimeString = GeoActivty.this.currentDateTimeString;
+        final byte[] byteArray = GeoActivty.this.byteArray;
 
         @Override
         protected void onPreExecute() {

@@ -98,6 +98,7 @@ public class PhoneActivty extends AppCompatActivity implements View.OnClickListe
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
             text = payload;
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             new MyAsyncTask().execute();
         } else if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
@@ -108,9 +109,10 @@ public class PhoneActivty extends AppCompatActivity implements View.OnClickListe
                     ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     : Environment.getExternalStorageDirectory();
             String savePath = folder + File.separator;
-            new QRGSaver().save(savePath, "QRCode_" + System.currentTimeMillis(), bitmap, QRGContents.ImageType.IMAGE_JPEG);
-            MediaScannerConnection.scanFile(this, new String[]{savePath}, null, null);
-            Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+            String name = "QRCode_" + System.currentTimeMillis();
+            boolean saved = new QRGSaver().save(savePath, name, bitmap, QRGContents.ImageType.IMAGE_JPEG);
+            MediaScannerConnection.scanFile(this, new String[]{savePath + name + ".jpg"}, null, null);
+            Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -124,6 +126,10 @@ public class PhoneActivty extends AppCompatActivity implements View.OnClickListe
 
     /** Inserts one history row off the main thread, then confirms with a toast. */
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = PhoneActivty.this.text, currentDateTimeString = PhoneActivty.this.currentDateTimeString;
+        final byte[] byteArray = PhoneActivty.this.byteArray;
         @Override
         public Void doInBackground(Void... voids) {
             Generate generate = new Generate();

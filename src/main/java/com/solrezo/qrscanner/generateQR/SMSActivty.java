@@ -60,8 +60,7 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
     Context mContext;
     GenerateDatabase appdb;
     /**
-     * Formatted once when the activity is created, so every history row written by this instance
-     * carries that same time, however much later the code is generated.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     /**
@@ -100,16 +99,14 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
                 } else {
 
                     Bitmap bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    FileOutputStream out;
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image.jpg"))) {
                         // Always the same cache file, overwritten on each share; the URI below
                         // points at this same path.
-                        out = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image.jpg"));
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         Toast.makeText(SMSActivty.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -200,6 +197,7 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
             appdb = GenerateDatabase.getInstance(this);
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             // The insert runs off the main thread; appdb must be assigned before execute because
             // doInBackground reads it.
             new MyAsyncTask().execute();
@@ -242,26 +240,27 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
                 }
                 QRGSaver qrgSaver = new QRGSaver();
                 String[] paths = new String[1];
-                // QRGSaver takes a directory with a trailing separator plus a base name; the same
-                // directory string goes to the media scanner.
+                // QRGSaver takes a directory with a trailing separator plus a base name; the media
+                // scanner gets the saved file.
                 paths[0] = qrFile.getParent() + File.separator;
 
                 // Cuts the name at its first dot, e.g. "QRCode_123.jpg" gives "QRCode_123"; the
                 // JPEG type is passed separately.
-                qrgSaver.save(paths[0], qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = qrgSaver.save(paths[0], qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
-                MediaScannerConnection.scanFile(this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this, new String[]{qrFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);
                     }
                 });
 
-                Toast.makeText(this, MainActivity.getTranslatedString(SMSActivty.this,R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, MainActivity.getTranslatedString(SMSActivty.this,saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
 
 
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -313,6 +312,10 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
 
 
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = SMSActivty.this.text, currentDateTimeString = SMSActivty.this.currentDateTimeString;
+        final byte[] byteArray = SMSActivty.this.byteArray;
 
         @Override
         public void onPreExecute() {

@@ -66,12 +66,12 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
     Context mContext;
     GenerateDatabase appdb;
     /**
-     * Formatted once at creation, so all history rows from this instance share that time.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     /**
-     * text and byteArray are set on the main thread before MyAsyncTask starts and read by it in
-     * the background.
+     * text and byteArray are set on the main thread before MyAsyncTask is made, which takes them
+     * then.
      */
     byte[] byteArray;
     String type = "Wifi";
@@ -119,16 +119,14 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
                     // The drawable is only ever set through setImageBitmap, so the cast to
                     // BitmapDrawable holds.
                     Bitmap bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    FileOutputStream out;
-                    try {
+                    try (FileOutputStream out = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image.jpg"))) {
                         // Always the same cache file, overwritten on each share and referenced
                         // again by the URI below.
-                        out = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image.jpg"));
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
                         Toast.makeText(WifiActivity.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -189,12 +187,12 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
 
             case R.id.buttonGenQRCode:
 
-                // A password is required even when nopass is chosen; generateWifiQrText then
-                // leaves it out.
-                if (TextUtils.isEmpty(lat.getText().toString())) {
+                // A network name of spaces only counts as empty. No password is needed when nopass
+                // is chosen; generateWifiQrText then leaves it out.
+                if (TextUtils.isEmpty(lat.getText().toString().trim())) {
                     lat.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.input_required));
                     return;
-                } else if (TextUtils.isEmpty(log.getText().toString())) {
+                } else if (TextUtils.isEmpty(log.getText().toString()) && !encryptType.equalsIgnoreCase("nopass")) {
                     log.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.input_required));
                     return;
                 } else {
@@ -216,7 +214,8 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Builds a WIFI: string. Returns "" when the SSID is null or blank. Leading and trailing
      * spaces are dropped from SSID and password, a null password becomes "", and a null or blank
-     * encryption becomes WPA.
+     * encryption becomes WPA. A backslash goes before each \ ; , : and " in SSID and password,
+     * as the format asks.
      */
     public static @NonNull String generateWifiQrText(
             @Nullable String rawSsid,
@@ -226,9 +225,9 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
             return "";
         }
 
-        String ssid = rawSsid.trim();
+        String ssid = rawSsid.trim().replaceAll("([\\\\;,:\"])", "\\\\$1");
 
-        String pass = password == null ? "" : password.trim();
+        String pass = password == null ? "" : password.trim().replaceAll("([\\\\;,:\"])", "\\\\$1");
 
         // Upper-casing lets "nopass" from the list match "NOPASS" below.
         String enc = encryption == null ? "" : encryption.trim().toUpperCase();
@@ -269,6 +268,7 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
         byteArray = stream.toByteArray();
 
         appdb = GenerateDatabase.getInstance(this);
+        currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
         // The insert runs off the main thread; appdb must be set first because doInBackground
         // reads it.
         new MyAsyncTask().execute();
@@ -281,9 +281,9 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
         String str = log.getText().toString();
 
 
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(string.trim())) {
             lat.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.enter_text_email_link));
-        }else if (TextUtils.isEmpty(str)) {
+        }else if (TextUtils.isEmpty(str) && !encryptType.equalsIgnoreCase("nopass")) {
             log.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.enter_text_email_link));
         } else if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(WifiActivity.this, MainActivity.getTranslatedString(WifiActivity.this,R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
@@ -310,28 +310,29 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 QRGSaver qrgSaver = new QRGSaver();
                 String[] paths = new String[1];
-                // QRGSaver takes a directory with a trailing separator plus a base name; the same
-                // directory string goes to the media scanner.
+                // QRGSaver takes a directory with a trailing separator plus a base name; the media
+                // scanner gets the saved file.
                 paths[0] = qrFile.getParent() + File.separator;
 
                 // Cuts the name at its first dot, e.g. "QRCode_123.jpg" gives "QRCode_123"; the
                 // JPEG type is passed separately.
-                qrgSaver.save(paths[0], qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = qrgSaver.save(paths[0], qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
-                MediaScannerConnection.scanFile(this, paths, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this, new String[]{qrFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);
                     }
                 });
 
-                Toast.makeText(this, MainActivity.getTranslatedString(WifiActivity.this,R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, MainActivity.getTranslatedString(WifiActivity.this,saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
 
 
             } catch (IOException e) {
                 // Only IOException is caught; anything else thrown in the block reaches the
                 // caller.
                 e.printStackTrace();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
             }
         }
 
@@ -383,6 +384,10 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
 
 
     class MyAsyncTask extends AsyncTask<Void, Void, Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = WifiActivity.this.text, currentDateTimeString = WifiActivity.this.currentDateTimeString;
+        final byte[] byteArray = WifiActivity.this.byteArray;
 
         @Override
         public void onPreExecute() {

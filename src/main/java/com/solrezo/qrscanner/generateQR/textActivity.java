@@ -56,15 +56,14 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
     Context mContext;
     GenerateDatabase appdb;
     /**
-     * Evaluated once when the activity is constructed, so every history row inserted from this
-     * screen carries that time rather than the moment each code was generated.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     String type = "Text";
     String text;
     /**
-     * text and byteArray are filled by generateQRCode just before MyAsyncTask runs, and are read
-     * from these fields on a background thread.
+     * text and byteArray are filled by generateQRCode just before MyAsyncTask is made, which
+     * takes them then.
      */
     byte[] byteArray;
     Bitmap bitmap;
@@ -89,14 +88,13 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
                     Toast.makeText(textActivity.this, MainActivity.getTranslatedString(textActivity.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                 } else {
                     Bitmap Imagebitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    try {
+                    try (FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"))) {
                         // Always the same cache file, overwritten on every share.
-                        FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"));
                         Imagebitmap.compress(Bitmap.CompressFormat.JPEG, 100, Imageout);
                         Imageout.flush();
-                        Imageout.close();
                     } catch (Exception e) {
                         Toast.makeText(textActivity.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("*/*");
@@ -165,10 +163,11 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
             // PNG is lossless, so the quality argument has no effect on the stored bytes.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
-            // text, byteArray and appdb must all be assigned before execute(), because
-            // doInBackground reads them from the fields.
+            // text, byteArray and appdb must all be assigned before the task is made, because it
+            // reads them from the fields.
             text=inputValue;
             appdb = GenerateDatabase.getInstance(this);
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             new MyAsyncTask().execute();
         }
     }
@@ -214,9 +213,9 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
                     // Drops the extension, e.g. "QRCode_1234.jpg" becomes "QRCode_1234". The saver
                     // takes folder and base name separately.
                     String fileName = file.getName().substring(0, file.getName().indexOf("."));
-                    qrgSaver.save(savePath, fileName, bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    boolean saved = qrgSaver.save(savePath, fileName, bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
-                    String[] paths = new String[]{savePath};
+                    String[] paths = new String[]{file.getPath()};
                     MediaScannerConnection.scanFile(this, paths, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
@@ -226,9 +225,10 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
                             });
 
 
-                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -274,6 +274,10 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
      * the toast can be shown there.
      */
     class MyAsyncTask extends AsyncTask<Void,Void,Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = textActivity.this.text, currentDateTimeString = textActivity.this.currentDateTimeString;
+        final byte[] byteArray = textActivity.this.byteArray;
         @Override
         public void onPreExecute() {
             super.onPreExecute();

@@ -58,8 +58,7 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
     public View view;
     GenerateDatabase appdb;
     /**
-     * Set once when the activity is constructed, so all history rows from this screen share this
-     * timestamp, not each code's generation time.
+     * Taken again at each generate, so every history row carries the moment its code was made.
      */
     String currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
     String type = "URL";
@@ -92,14 +91,13 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
                     Toast.makeText(urlActivity.this, MainActivity.getTranslatedString(urlActivity.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                 } else {
                     Bitmap Imagebitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    try {
+                    try (FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"))) {
                         // Single fixed cache file, replaced on every share.
-                        FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"));
                         Imagebitmap.compress(Bitmap.CompressFormat.JPEG, 100, Imageout);
                         Imageout.flush();
-                        Imageout.close();
                     } catch (Exception e) {
                         Toast.makeText(urlActivity.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("*/*");
@@ -161,10 +159,10 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
             // PNG is lossless, so quality 100 does not change the bytes.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
-            // These fields and appdb must be set before execute(), since doInBackground reads
-            // them.
+            // These fields and appdb must be set before the task is made, since it reads them.
             text=inputValue;
             appdb = GenerateDatabase.getInstance(this);
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             new MyAsyncTask().execute();
 
         }
@@ -206,16 +204,17 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
 
                     String savePath = file.getParent() + File.separator;
 
+                    boolean saved = false;
                     try {
                         QRGSaver qrgSaver = new QRGSaver();
                         // Keeps the part before the first dot, e.g. "QRCode_1234.jpg" gives
                         // "QRCode_1234".
                         String fileName = file.getName().substring(0, file.getName().indexOf("."));
-                        qrgSaver.save(savePath, fileName, bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                        saved = qrgSaver.save(savePath, fileName, bitmap, QRGContents.ImageType.IMAGE_JPEG);
                     }catch(NullPointerException ex){
                         ex.getMessage();
                     }
-                    String[] paths = new String[]{savePath};
+                    String[] paths = new String[]{file.getPath()};
                     MediaScannerConnection.scanFile(this, paths, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
@@ -225,9 +224,10 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
                             });
 
 
-                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.qr_code_saved), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.qr_code_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -271,6 +271,10 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
      * in onPostExecute.
      */
     class MyAsyncTask extends AsyncTask<Void,Void,Void> {
+        // Taken when the task is made, so a second generate before this one runs cannot
+        // change the row.
+        final String text = urlActivity.this.text, currentDateTimeString = urlActivity.this.currentDateTimeString;
+        final byte[] byteArray = urlActivity.this.byteArray;
         @Override
         public void onPreExecute() {
             super.onPreExecute();

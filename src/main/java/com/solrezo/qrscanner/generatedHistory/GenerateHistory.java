@@ -59,9 +59,9 @@ public class GenerateHistory extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Checks the adapter's in-memory list, not the table. With nothing shown, only a
-                // toast appears and no dialog opens.
-                if (!madapter.historyDisplayList.isEmpty()) {
+                // Checks the adapter's in-memory list, not the table. With nothing shown, or the
+                // list not loaded yet, only a toast appears and no dialog opens.
+                if (madapter != null && !madapter.historyDisplayList.isEmpty()) {
 
                     try {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

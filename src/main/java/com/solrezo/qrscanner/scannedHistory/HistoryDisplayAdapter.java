@@ -101,18 +101,15 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
                 // Shares the bitmap shown in the row. The cast holds because setImageBitmap filled
                 // this ImageView.
                 Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                try {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(HistoryDisplayAdapter.this.context.getExternalCacheDir() + "/image.jpg"))) {
                     // Uses a fixed file name, so each share overwrites the previous image. JPEG
                     // quality is 100.
-                    FileOutputStream fileOutputStream = new FileOutputStream(new File(HistoryDisplayAdapter.this.context.getExternalCacheDir() + "/image.jpg"));
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
-                    fileOutputStream.close();
                 } catch (Exception e) {
                     Toast.makeText(HistoryDisplayAdapter.this.context, e.toString(), 0).show();
+                    return;
                 }
-                // If writing the file failed, the toast shows the error but the share intent is
-                // still sent.
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("*/*");
                 // getUriForFile needs this authority to match a declared FileProvider whose paths

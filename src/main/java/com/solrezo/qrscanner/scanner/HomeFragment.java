@@ -655,11 +655,12 @@ public class HomeFragment extends Fragment {
 
         // Add padding (more vertical padding for linear barcodes)
         float horizontalPadding = (maxX - minX) * 0.5f;
-        float verticalPadding = (maxY - minY) * 2.0f; // More vertical padding for linear codes
+        // More vertical padding for linear codes: points from one scan row give almost no height,
+        // so it is at least a quarter of the width.
+        float verticalPadding = Math.max((maxY - minY) * 2.0f, (maxX - minX) * 0.25f);
 
-        // Padding is 50% of the width and 200% of the height. Points from one scan row give almost
-        // no height. For x 100..300 and y 200..202, the region is 0..400 × 196..206. It is only 10
-        // px high, so the size check below returns null.
+        // Padding is 50% of the width, and 200% of the height or a quarter of the width, whichever
+        // is more. For x 100..300 and y 200..202, the region is 0..400 × 150..252.
         int left = Math.max(0, (int) (minX - horizontalPadding));
         int top = Math.max(0, (int) (minY - verticalPadding));
         int right = Math.min(originalBitmap.getWidth(), (int) (maxX + horizontalPadding));

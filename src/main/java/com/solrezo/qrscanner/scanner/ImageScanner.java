@@ -239,15 +239,14 @@ public class ImageScanner extends AppCompatActivity {
                 } else {
                     // The cast holds because the drawable was set through setImageBitmap.
                     bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    try {
+                    try (FileOutputStream outputStream = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"))) {
                         // The image is always written to the same file in the external cache,
                         // replacing the previous share.
-                        FileOutputStream outputStream = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"));
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
-                        outputStream.close();
                     } catch (Exception e) {
                         Toast.makeText(ImageScanner.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("*/*");
@@ -1199,15 +1198,17 @@ public class ImageScanner extends AppCompatActivity {
     /**
      * The prefix check ignores case, but the field keys are case-sensitive.
      * "WIFI:T:WPA;S:Home;P:pass1;;" yields ssid "Home", password "pass1" and encryption "WPA".
-     * Missing fields are absent, so get returns null.
+     * Missing fields are absent, so get returns null. A backslash escapes the next character, so
+     * "S:Home\;Net" yields ssid "Home;Net".
      */
     public static java.util.Map<String, String> parseWifiQr(String text) {
         java.util.Map<String, String> data = new java.util.HashMap<>();
         if (text == null || !text.toUpperCase().startsWith("WIFI:")) return data;
 
         String body = text.substring(5); // remove WIFI:
-        String[] parts = body.split(";");
+        String[] parts = body.split("(?<!\\\\);");
         for (String part : parts) {
+            part = part.replaceAll("\\\\(.)", "$1");
             if (part.startsWith("S:")) data.put("ssid", part.substring(2));
             else if (part.startsWith("P:")) data.put("password", part.substring(2));
             else if (part.startsWith("T:")) data.put("encryption", part.substring(2));
@@ -1256,6 +1257,10 @@ public class ImageScanner extends AppCompatActivity {
 
     @RequiresApi(api = Build.VERSION_CODES.Q)
     public static void suggestWifi(Context context, String ssid, String password, String encryption) {
+        if (ssid == null || ssid.isEmpty()) {
+            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.invalid_wifi), Toast.LENGTH_SHORT).show();
+            return;
+        }
         WifiNetworkSuggestion.Builder suggestionBuilder = new WifiNetworkSuggestion.Builder().setSsid(ssid);
         // Null or "nopass" leaves the suggestion open. Every other value, WEP included, is sent as
         // a WPA2 passphrase.
@@ -1280,8 +1285,8 @@ public class ImageScanner extends AppCompatActivity {
     }
 
     /**
-     * ssid, pass and enc are null when the QR lacks S:, P: or T:. connectToWifi rejects a null
-     * ssid; suggestWifi passes it to the builder as is.
+     * ssid, pass and enc are null when the QR lacks S:, P: or T:. connectToWifi and suggestWifi
+     * both reject a null ssid.
      */
     public void connectWifi(Context context, String QRString) {
         Map<String, String> wifiData = parseWifiQr(QRString);
@@ -1435,9 +1440,8 @@ public class ImageScanner extends AppCompatActivity {
     }
 
     /**
-     * Parses the form yyyyMMdd'T'HHmmss in the device time zone. SimpleDateFormat.parse(String)
-     * stops after the pattern, so a trailing 'Z' is ignored and the time is read as local.
-     * Unparseable input, including "", returns -1.
+     * Parses the form yyyyMMdd'T'HHmmss in the device time zone, or in UTC when a trailing 'Z'
+     * marks it so. Unparseable input, including "", returns -1.
      */
     private static long parseDate(String date) {
 
@@ -1446,7 +1450,7 @@ public class ImageScanner extends AppCompatActivity {
             SimpleDateFormat format =
                     new SimpleDateFormat("yyyyMMdd'T'HHmmss", Locale.getDefault());
 
-            format.setTimeZone(TimeZone.getDefault());
+            format.setTimeZone(date.endsWith("Z") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 
             Date d = format.parse(date);
             return d.getTime();
@@ -1466,7 +1470,6 @@ public class ImageScanner extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         backPressed();
     }
 

@@ -170,7 +170,7 @@ public class AdAdmob {
      */
     private static void displayNAVAD(NavigationView nv, Activity activity) {
         if (PTL_MainBoxActivity.ADMOD != 1) return;
-        if(redirectBannerURLList.isEmpty()){return;}
+        if(nv == null || redirectBannerURLList.isEmpty()){return;}
         int nextInt = new Random().nextInt(redirectBannerURLList.size());
         String imgURL = imageBannerURLList.get(nextInt);
         String gotoURL = redirectBannerURLList.get(nextInt);
@@ -226,8 +226,8 @@ public class AdAdmob {
         psetupp.dimAmount = 0.8f;
         wmicw.updateViewLayout(container2, psetupp);
         Button btnDismiss = (Button) popupView.findViewById(R.id.btnTest2);
-        btnDismiss.setBackgroundColor(0xff6900);
-        btnDismiss.setTextColor(0xffffff);
+        btnDismiss.setBackgroundColor(0xffff6900);
+        btnDismiss.setTextColor(0xffffffff);
         final ImageView iv = (ImageView)popupView.findViewById(R.id.imgTest2);
         Picasso.get().load(imgURL).resize(pheight2, pheight2).into(iv);
         iv.setOnClickListener(
@@ -385,7 +385,7 @@ public class AdAdmob {
 
     /**
      * Always loads a fresh interstitial and shows it as soon as it arrives. It neither consults
-     * the counter nor reads a stored ID.
+     * the counter nor reads a stored ID, and does nothing while no interstitial ID is known.
      */
     public void FullscreenAd(final Activity activity) {
         if(PTL_MainBoxActivity.ADMOD != 1) return;
@@ -394,6 +394,8 @@ public class AdAdmob {
 
         if (PTL_MainBoxActivity.IS_DEBUG == 1)
             INTERSTITIAL_ID = "ca-app-pub-3940256099942544/1033173712";
+
+        if (INTERSTITIAL_ID == null) return;
 
         // The dialog goes into the static field that both load callbacks dismiss, so it must be
         // created before the load starts.
@@ -569,6 +571,7 @@ public class AdAdmob {
                     }
                     reader.close();
                 } else {
+                    urlConnection.disconnect();
                     urlAddress = new URL(affiliatesURL2);
                     urlConnection = (HttpURLConnection) urlAddress.openConnection();
                     statusCode = urlConnection.getResponseCode();
@@ -599,12 +602,14 @@ public class AdAdmob {
         @Override
         protected void onPostExecute(String result) {
             // The previously stored response is read before the new one is written, so it can
-            // serve as the fallback.
-            String json = sharedPreferences.getString("adsIDs", "");
-            //putting values for later use
-            activity.getSharedPreferences("adsPref", Context.MODE_PRIVATE).edit().putString("adsIDs", result).commit();
+            // serve as the fallback. Only a response that parses replaces it.
+            String json = activity.getSharedPreferences("adsPref", Context.MODE_PRIVATE).getString("adsIDs", "");
             try {
                 readJSON(result);
+                // readJSON clears isAffiliateLoaded when the response does not parse.
+                if (isAffiliateLoaded == 0) throw new JSONException(result);
+                //putting values for later use
+                activity.getSharedPreferences("adsPref", Context.MODE_PRIVATE).edit().putString("adsIDs", result).commit();
             } catch (Exception e) {
                 if (!json.isEmpty()) {
                     readJSON(json);

@@ -46,6 +46,13 @@ public class PTL_MainBoxActivity extends Activity {
         }, 3000);
     }
 
+    /** Leaving before the 3 seconds are up drops the pending start of the next screen. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+    }
+
     public static class Dimensions {
         public int width;
         public int height;
