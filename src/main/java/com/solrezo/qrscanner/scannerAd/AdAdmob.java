@@ -603,13 +603,13 @@ public class AdAdmob {
         protected void onPostExecute(String result) {
             // The previously stored response is read before the new one is written, so it can
             // serve as the fallback. Only a response that parses replaces it.
-            String json = activity.getSharedPreferences("adsPref", Context.MODE_PRIVATE).getString("adsIDs", "");
+            String json = sharedPreferences.getString("adsIDs", "");
             try {
                 readJSON(result);
                 // readJSON clears isAffiliateLoaded when the response does not parse.
                 if (isAffiliateLoaded == 0) throw new JSONException(result);
                 //putting values for later use
-                activity.getSharedPreferences("adsPref", Context.MODE_PRIVATE).edit().putString("adsIDs", result).commit();
+                sharedPreferences.edit().putString("adsIDs", result).commit();
             } catch (Exception e) {
                 if (!json.isEmpty()) {
                     readJSON(json);
