@@ -24,7 +24,6 @@ import androidmads.library.qrgenearator.QRGEncoder;
 import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -59,7 +58,7 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
         this.mContext = this;
         new AdAdmob(this,AdAdmob.ALL_ADS);
         buttonshare=findViewById(R.id.share);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initComponents();
         buttonshare.setOnClickListener(new View.OnClickListener() {
@@ -107,10 +106,10 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
     }
 
     private void initComponents() {
-        this.buttonGenQRCode = (CardView) findViewById(R.id.buttonGenQRCode);
-        this.buttonSaveToFile = (CardView) findViewById(R.id.buttonSaveToFile);
-        this.imageViewQRCode = (ImageView) findViewById(R.id.imageView);
-        this.editTextInput = (EditText) findViewById(R.id.editTextInput);
+        this.buttonGenQRCode = findViewById(R.id.buttonGenQRCode);
+        this.buttonSaveToFile = findViewById(R.id.buttonSaveToFile);
+        this.imageViewQRCode = findViewById(R.id.imageView);
+        this.editTextInput = findViewById(R.id.editTextInput);
         this.buttonGenQRCode.setOnClickListener(this);
         this.buttonSaveToFile.setOnClickListener(this);
     }
@@ -139,7 +138,7 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
                 String qrInput = this.editTextInput.getText().toString();
                 if (!TextUtils.isEmpty(qrInput)) {
                     // Encodes the raw text at 150 as the size argument to QRGEncoder.
-                    this.imageViewQRCode.setImageBitmap(new QRGEncoder(qrInput, null, "TEXT_TYPE", 150).getBitmap());
+                    this.imageViewQRCode.setImageBitmap(new QRGEncoder(qrInput, null, QRGContents.Type.TEXT, 150).getBitmap());
                     appdb = GenerateDatabase.getInstance(this);
                     return;
                 } else {
@@ -160,7 +159,7 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
                 // Re-encodes from the current text rather than reusing the displayed bitmap. The
                 // saved file matches the field even if it was edited after generating, and the
                 // view is updated to match.
-                Bitmap bitmap = new QRGEncoder(qrInput, null, "TEXT_TYPE", 150).getBitmap();
+                Bitmap bitmap = new QRGEncoder(qrInput, null, QRGContents.Type.TEXT, 150).getBitmap();
                 this.imageViewQRCode.setImageBitmap(bitmap);
                 // From API 30 the file goes into the public Downloads directory. Older releases
                 // use the storage root.

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
 private void setupDrawer(){
     // Set up the ActionBar
-    toolbar  =(Toolbar) findViewById(R.id.toolbar);
+    toolbar = findViewById(R.id.toolbar);
     toolbar.setBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.colorPrimary));
     toolbar.setTitleTextColor(ContextCompat.getColor(MainActivity.this, R.color.onSurface));
     toolbar.setSubtitleTextColor(ContextCompat.getColor(MainActivity.this, R.color.onSurface));
@@ -118,7 +118,7 @@ private void setupDrawer(){
     mDrawerLayout = findViewById(R.id.drawer_layout);
     ActionBarDrawerToggle actionBarDrawerToggle= new ActionBarDrawerToggle(MainActivity.this,mDrawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
     actionBarDrawerToggle.syncState();
-    navigationView = (NavigationView) findViewById(R.id.navigation_drawer);
+    navigationView = findViewById(R.id.navigation_drawer);
     navigationView.setNavigationItemSelectedListener(this);
     navigationView.setItemIconTintList(ColorStateList.valueOf(Color.WHITE));
     // requireNonNull throws if the toggle has not installed a navigation icon on the toolbar.
@@ -321,7 +321,7 @@ private void setupDrawer(){
                               new DialogInterface.OnClickListener() {
                                   @Override
                                   public void onClick(DialogInterface dialog, int id) {
-                                      Intent i = new Intent("android.intent.action.VIEW",
+                                      Intent i = new Intent(Intent.ACTION_VIEW,
                                               Uri.parse("https://play.google.com/store/apps/developer?id=" + fetchDevName()));
                                       try {
                                           startActivity(i);
@@ -362,7 +362,7 @@ private void setupDrawer(){
           goToFragment(new GenerateBarcode(), true, "GenerateBarcode");
         break;
       case R.id.more_apps:
-          startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/developer?id=" + fetchDevName())));
+          startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/developer?id=" + fetchDevName())));
           break;
       case R.id.scan_history_menu:
           goToFragment(new DisplayHistory(), true, "Display");
@@ -377,7 +377,7 @@ private void setupDrawer(){
           startActivity(new Intent(MainActivity.this, DealActivity.class));
           break;
       case R.id.rateus:
-          startActivity( new Intent("android.intent.action.VIEW", Uri.parse(GOOGLE_PLAYSTORE_URL)));
+          startActivity( new Intent(Intent.ACTION_VIEW, Uri.parse(GOOGLE_PLAYSTORE_URL)));
           break;
       case R.id.share_menu:
         String shareMessage= getTranslatedString(this, R.string.share_msg) + "\n" + GOOGLE_PLAYSTORE_URL;

@@ -55,7 +55,7 @@ public class DealDetailActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.emptyView);
         articleLayout = findViewById(R.id.articleLayout);
         progressBar = findViewById(R.id.progressBar);
-        WebView webview = (WebView) findViewById(R.id.webview_page);
+        WebView webview = findViewById(R.id.webview_page);
         articleLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.surface));
         this.webView = webview;
         // The client must be set before loadUrl so link taps stay in this WebView and

@@ -1,8 +1,11 @@
 package com.solrezo.qrscanner.generateBarcode;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
@@ -27,12 +30,10 @@ import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.core.view.ViewCompat;
 
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
@@ -85,14 +86,14 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_code128_barcode);
         this.mContext = this;
         new AdAdmob(this, AdAdmob.BANNER_ADS);
-        this.sv = (ScrollView) findViewById(R.id.scrollView);
-        this.buttonshare=(ImageView)findViewById(R.id.code128share);
-        this.editTextInput = (EditText) findViewById(R.id.editTextInput);
-        this.textView=(TextView)findViewById(R.id.textview);
+        this.sv = findViewById(R.id.scrollView);
+        this.buttonshare= findViewById(R.id.code128share);
+        this.editTextInput = findViewById(R.id.editTextInput);
+        this.textView= findViewById(R.id.textview);
         this.editTextInput.getText().length();
 
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         initComponents();
@@ -107,7 +108,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                 // A null drawable means no code has been generated yet.
                 if (Code128Barcode.this.imageViewQRCode.getDrawable() == null) {
                     Context context = Code128Barcode.this;
-                    Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.generate_code_to_share), 0).show();
+                    Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The cast holds because this ImageView is only filled through setImageBitmap.
@@ -154,10 +155,10 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
     }
 
     private void initComponents() {
-        buttonGenQRCode = (CardView) findViewById(R.id.buttonGenQRCode);
-        buttonSaveToFile = (CardView) findViewById(R.id.buttonSaveToFile);
-        imageViewQRCode = (ImageView) findViewById(R.id.imageView);
-        editTextInput = (EditText) findViewById(R.id.editTextInput);
+        buttonGenQRCode = findViewById(R.id.buttonGenQRCode);
+        buttonSaveToFile = findViewById(R.id.buttonSaveToFile);
+        imageViewQRCode = findViewById(R.id.imageView);
+        editTextInput = findViewById(R.id.editTextInput);
 
         buttonGenQRCode.setOnClickListener(this);
         buttonSaveToFile.setOnClickListener(this);
@@ -191,7 +192,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         if (TextUtils.isEmpty(this.editTextInput.getText().toString())) {
             this.editTextInput.setError(MainActivity.getTranslatedString(this, R.string.enter_text_email_link));
         } else if (this.imageViewQRCode.getDrawable() == null) {
-            Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), 0).show();
+            Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
         } else {
             this.editTextInput.getText().toString();
             try {
@@ -200,7 +201,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                     File file;
                     // On API 30 and above the file goes to public Downloads, earlier to the
                     // storage root. Its name is "Barcode_<current millis>.jpg".
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),"Barcode_" + System.currentTimeMillis() + ".jpg");
 
                     } else {
@@ -219,10 +220,10 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                             Log.i("TAG", "Finished scanning " + path);
                         }
                     });
-                    Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.barcode_saved : R.string.saving_failed), 1).show();
+                    Toast.makeText(this, MainActivity.getTranslatedString(this, saved ? R.string.barcode_saved : R.string.saving_failed), Toast.LENGTH_LONG).show();
                     return;
                 }
-                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), 0).show();
+                Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_SHORT).show();
             } catch (IOException e) {
                 e.printStackTrace();
                 Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.saving_failed), Toast.LENGTH_LONG).show();
@@ -247,11 +248,10 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
             int width = bitMatrix.getWidth();
             int height = bitMatrix.getHeight();
             this.bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            // Every pixel is set: set modules become MEASURED_STATE_MASK (opaque black), others -1
-            // (opaque white).
+            // Every pixel is set: set modules become opaque black, others opaque white.
             for (int x = 0; x < width; x++) {
                 for (int y = 0; y < height; y++) {
-                    this.bitmap.setPixel(x, y, bitMatrix.get(x, y) ? ViewCompat.MEASURED_STATE_MASK : -1);
+                    this.bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
             this.imageViewQRCode.setImageBitmap(this.bitmap);
@@ -264,15 +264,15 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
             currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
             // The insert runs on a background thread. Each press adds a row, repeated text
             // included.
-            new MyAsyncTask().execute(new Void[0]);
+            new MyAsyncTask().execute();
         } catch (Exception e) {
-            Toast.makeText(getApplicationContext(), e.getMessage(), 1).show();
+            Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 
     private void permissionCheck() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 123);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
         }
     }
 
@@ -284,7 +284,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         if (requestCode == 123) {
             if (grantResults.length > 0) {
                 for (int i = 0; i < grantResults.length; i++) {
-                    if (grantResults[i] != 0) {
+                    if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         finish();
                     }
                 }
@@ -325,7 +325,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             Context context = Code128Barcode.this;
-            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.history_created), 0).show();
+            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.history_created), Toast.LENGTH_SHORT).show();
         }
     }
 }

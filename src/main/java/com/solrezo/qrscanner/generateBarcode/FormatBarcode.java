@@ -166,7 +166,7 @@ abstract class FormatBarcode extends AppCompatActivity implements View.OnClickLi
             Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
         } else {
             // As the other generators: saved to Downloads on API 30+, else to the storage root.
-            File folder = Build.VERSION.SDK_INT >= 30
+            File folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     : Environment.getExternalStorageDirectory();
             String savePath = folder + File.separator;

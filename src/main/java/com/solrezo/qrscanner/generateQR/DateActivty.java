@@ -78,7 +78,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
         mContext = this;
         // The toolbar must be set as the action bar before getSupportActionBar is used, or that
         // call returns null.
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Calendar calendar = Calendar.getInstance();

@@ -25,7 +25,6 @@ import androidmads.library.qrgenearator.QRGEncoder;
 import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -71,7 +70,7 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
         new AdAdmob(this, AdAdmob.ALL_ADS);
         buttonshare=findViewById(R.id.shareEmail);
         mContext = this;
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initComponents();
         buttonshare.setOnClickListener(new View.OnClickListener() {
@@ -127,12 +126,12 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void initComponents() {
-        buttonGenQRCode = (CardView) findViewById(R.id.buttonGenQRCode);
-        buttonSaveToFile = (CardView) findViewById(R.id.buttonSaveToFile);
-        imageViewQRCode = (ImageView) findViewById(R.id.imageView);
-        email = (EditText) findViewById(R.id.email);
-        subject = (EditText) findViewById(R.id.subject);
-        body = (EditText) findViewById(R.id.body);
+        buttonGenQRCode = findViewById(R.id.buttonGenQRCode);
+        buttonSaveToFile = findViewById(R.id.buttonSaveToFile);
+        imageViewQRCode = findViewById(R.id.imageView);
+        email = findViewById(R.id.email);
+        subject = findViewById(R.id.subject);
+        body = findViewById(R.id.body);
 
 
         buttonGenQRCode.setOnClickListener(this);

@@ -26,7 +26,6 @@ import androidmads.library.qrgenearator.QRGEncoder;
 import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -84,7 +83,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
         new AdAdmob(this, AdAdmob.ALL_ADS);
         buttonshare=findViewById(R.id.shareGEO);
         mContext = this;
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         initComponents();
 
@@ -178,11 +177,11 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
     }
 
     private void initComponents() {
-        buttonGenQRCode = (CardView) findViewById(R.id.buttonGenQRCode);
-        buttonSaveToFile = (CardView) findViewById(R.id.buttonSaveToFile);
-        imageViewQRCode = (ImageView) findViewById(R.id.imageView);
-        lat = (EditText) findViewById(R.id.latitude);
-        log = (EditText) findViewById(R.id.longitude);
+        buttonGenQRCode = findViewById(R.id.buttonGenQRCode);
+        buttonSaveToFile = findViewById(R.id.buttonSaveToFile);
+        imageViewQRCode = findViewById(R.id.imageView);
+        lat = findViewById(R.id.latitude);
+        log = findViewById(R.id.longitude);
 
         buttonGenQRCode.setOnClickListener(this);
         buttonSaveToFile.setOnClickListener(this);

@@ -19,7 +19,6 @@ import androidmads.library.qrgenearator.QRGEncoder;
 import androidmads.library.qrgenearator.QRGSaver;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
@@ -50,7 +49,7 @@ public class PhoneActivty extends AppCompatActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(layout());
         new AdAdmob(this, AdAdmob.ALL_ADS);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         imageViewQRCode = findViewById(R.id.imageView);
         editTextInput = findViewById(R.id.editTextInput);
@@ -105,7 +104,7 @@ public class PhoneActivty extends AppCompatActivity implements View.OnClickListe
         } else {
             // As the other generators: saved to Downloads on API 30+, else to the storage root.
             imageViewQRCode.setImageBitmap(bitmap);
-            File folder = Build.VERSION.SDK_INT >= 30
+            File folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                     : Environment.getExternalStorageDirectory();
             String savePath = folder + File.separator;

@@ -190,7 +190,7 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
 
                     // Public Downloads directory on API 30+, external storage root otherwise
                     File file;
-                    if (Build.VERSION.SDK_INT>=30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                                "QRCode_" + System.currentTimeMillis() + ".jpg");
                     }else{

@@ -17,7 +17,6 @@ import android.widget.Toast;
 
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
-import com.google.android.material.button.MaterialButton;
 
 import java.util.List;
 
@@ -63,14 +62,14 @@ public class GeneratedHistoryAdapter extends BaseAdapter {
         textView.setText(generate.text);
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(generate.image, 0, generate.image.length));
 
-        ((MaterialButton) row.findViewById(R.id.shareSCAN)).setOnClickListener(v ->
+        row.findViewById(R.id.shareSCAN).setOnClickListener(v ->
                 MainActivity.shareImage(context, ((BitmapDrawable) imageView.getDrawable()).getBitmap()));
-        ((MaterialButton) row.findViewById(R.id.copySCAN)).setOnClickListener(v -> {
+        row.findViewById(R.id.copySCAN).setOnClickListener(v -> {
             ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text",
                     "Type : " + typeView.getText() + "\nDate : " + dateView.getText() + "\n Text : " + textView.getText()));
             Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.text_copied_clipboard), Toast.LENGTH_SHORT).show();
         });
-        ((MaterialButton) row.findViewById(R.id.deleteSCAN)).setOnClickListener(v -> new AlertDialog.Builder(v.getContext())
+        row.findViewById(R.id.deleteSCAN).setOnClickListener(v -> new AlertDialog.Builder(v.getContext())
                 .setMessage(MainActivity.getTranslatedString(context, R.string.delete_history))
                 .setCancelable(false)
                 .setPositiveButton(MainActivity.getTranslatedString(context, R.string.yes), (dialog, which) -> {

@@ -23,7 +23,6 @@ import androidx.core.content.FileProvider;
 
 import com.solrezo.qrscanner.MainActivity;
 import com.solrezo.qrscanner.R;
-import com.google.android.material.button.MaterialButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,7 +52,7 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
     public int getCount() {
         if (this.historyDisplayList == null) {
             Context context = this.context;
-            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.no_record_found), 0).show();
+            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.no_record_found), Toast.LENGTH_SHORT).show();
             Log.d("TAG", "getCount: " + this.historyDisplayList);
             return 0;
         }
@@ -80,11 +79,11 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
         // A new row view is inflated on each call; the convertView argument is not reused.
         final View inflate = this.inflater.inflate(R.layout.item_history, viewGroup, false);
         Log.d("TAG----->", "getView: " + position);
-        final TextView textView = (TextView) inflate.findViewById(R.id.hisscanetype);
-        final TextView textView2 = (TextView) inflate.findViewById(R.id.hisdate);
-        final TextView textView3 = (TextView) inflate.findViewById(R.id.histext);
-        final ImageView imageView = (ImageView) inflate.findViewById(R.id.hisimage);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.histype);
+        final TextView textView = inflate.findViewById(R.id.hisscanetype);
+        final TextView textView2 = inflate.findViewById(R.id.hisdate);
+        final TextView textView3 = inflate.findViewById(R.id.histext);
+        final ImageView imageView = inflate.findViewById(R.id.hisimage);
+        TextView textView4 = inflate.findViewById(R.id.histype);
         textView4.setText(String.valueOf(history.type));
         textView2.setText(history.date);
         textView3.setText(history.text);
@@ -96,7 +95,7 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
         } else {
             textView.setText(history.scanetype);
         }
-        ((MaterialButton) inflate.findViewById(R.id.shareSCAN)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.shareSCAN).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Shares the bitmap shown in the row. The cast holds because setImageBitmap filled
                 // this ImageView.
@@ -107,26 +106,26 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
                 } catch (Exception e) {
-                    Toast.makeText(HistoryDisplayAdapter.this.context, e.toString(), 0).show();
+                    Toast.makeText(HistoryDisplayAdapter.this.context, e.toString(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("*/*");
                 // getUriForFile needs this authority to match a declared FileProvider whose paths
                 // cover the external cache directory.
-                intent.putExtra("android.intent.extra.STREAM", FileProvider.getUriForFile(HistoryDisplayAdapter.this.context, "com.solrezo.qrscanner.provider", new File(HistoryDisplayAdapter.this.context.getExternalCacheDir() + "/image.jpg")));
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(HistoryDisplayAdapter.this.context, "com.solrezo.qrscanner.provider", new File(HistoryDisplayAdapter.this.context.getExternalCacheDir() + "/image.jpg")));
                 Context context = HistoryDisplayAdapter.this.context;
                 context.startActivity(Intent.createChooser(intent, MainActivity.getTranslatedString(context, R.string.send_image)));
             }
         });
-        ((MaterialButton) inflate.findViewById(R.id.copySCAN)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.copySCAN).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                ((ClipboardManager) HistoryDisplayAdapter.this.context.getSystemService("clipboard")).setPrimaryClip(ClipData.newPlainText("text", "Type : " + textView4.getText().toString() + "\nDate : " + textView2.getText().toString() + "\n Text : " + textView3.getText().toString() + "\nScan Type : " + textView.getText().toString()));
+                ((ClipboardManager) HistoryDisplayAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "Type : " + textView4.getText().toString() + "\nDate : " + textView2.getText().toString() + "\n Text : " + textView3.getText().toString() + "\nScan Type : " + textView.getText().toString()));
                 Context context = HistoryDisplayAdapter.this.context;
-                Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.text_copied_clipboard), 0).show();
+                Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.text_copied_clipboard), Toast.LENGTH_SHORT).show();
             }
         });
-        ((MaterialButton) inflate.findViewById(R.id.deleteSCAN)).setOnClickListener(new View.OnClickListener() {
+        inflate.findViewById(R.id.deleteSCAN).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 HistoryDisplayAdapter.this.appdb = HistoryDatebase.getInstance(view.getContext());
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());

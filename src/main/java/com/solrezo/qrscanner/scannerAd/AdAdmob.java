@@ -113,20 +113,20 @@ public class AdAdmob {
             }
         });
         if(adType == ALL_ADS) {
-            BannerAd((RelativeLayout) activity.findViewById(R.id.banner), activity);
+            BannerAd(activity.findViewById(R.id.banner), activity);
             FullscreenAd_Counter(activity);
         } else if(adType == BANNER_FULLSCREEN_ADS) {
-            BannerAd((RelativeLayout) activity.findViewById(R.id.banner), activity);
+            BannerAd(activity.findViewById(R.id.banner), activity);
             FullscreenAd_Counter(activity);
         } else if(adType == BANNER_DISPLAY_ADS) {
-            BannerAd((RelativeLayout) activity.findViewById(R.id.banner), activity);
-            displayNAVAD((NavigationView) activity.findViewById(R.id.navigation_drawer), activity);
+            BannerAd(activity.findViewById(R.id.banner), activity);
+            displayNAVAD(activity.findViewById(R.id.navigation_drawer), activity);
         } else if(adType == BANNER_ADS) {
-            BannerAd((RelativeLayout) activity.findViewById(R.id.banner), activity);
+            BannerAd(activity.findViewById(R.id.banner), activity);
         } else if(adType == FULLSCREEN_ADS) {
             FullscreenAd_Counter(activity);
         } else if(adType == DISPLAY_ADS) {
-            displayNAVAD((NavigationView) activity.findViewById(R.id.navigation_drawer), activity);
+            displayNAVAD(activity.findViewById(R.id.navigation_drawer), activity);
         }
     }
 
@@ -179,7 +179,7 @@ public class AdAdmob {
         ImageView imgBox3 = activity.findViewById(R.id.imgTest3);
         if (imgBox3 != null) {
             Picasso.get().load(imgURL).resize(width, 150).into(imgBox3);
-            ((ImageView) (imgBox3)).setOnClickListener(
+            imgBox3.setOnClickListener(
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -225,10 +225,10 @@ public class AdAdmob {
         psetupp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         psetupp.dimAmount = 0.8f;
         wmicw.updateViewLayout(container2, psetupp);
-        Button btnDismiss = (Button) popupView.findViewById(R.id.btnTest2);
+        Button btnDismiss = popupView.findViewById(R.id.btnTest2);
         btnDismiss.setBackgroundColor(0xffff6900);
-        btnDismiss.setTextColor(0xffffffff);
-        final ImageView iv = (ImageView)popupView.findViewById(R.id.imgTest2);
+        btnDismiss.setTextColor(Color.WHITE);
+        final ImageView iv = popupView.findViewById(R.id.imgTest2);
         Picasso.get().load(imgURL).resize(pheight2, pheight2).into(iv);
         iv.setOnClickListener(
                 new View.OnClickListener() {
@@ -421,10 +421,10 @@ public class AdAdmob {
      * preferences that hold the IDs.
      */
     public static void setCount_Ads(Context ctx, int data){
-        ctx.getSharedPreferences(ctx.getPackageName(), 0).edit().putInt(Count_Ads, data).commit();
+        ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE).edit().putInt(Count_Ads, data).commit();
     }
     public static int getCount_Ads(Context ctx) {
-        SharedPreferences pref = ctx.getSharedPreferences(ctx.getPackageName(), 0);
+        SharedPreferences pref = ctx.getSharedPreferences(ctx.getPackageName(), Context.MODE_PRIVATE);
         // A first run reads 1, so the first ad comes after adFREQUENCY - 1 calls that only count.
         return pref.getInt(Count_Ads,1);
     }
