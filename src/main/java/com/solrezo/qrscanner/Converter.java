@@ -11,18 +11,18 @@ public class Converter {
     public Converter(){}
 
     /**
-     * Turns a Gson JSON string back into one BarcodeFormat, despite the name. A null input returns
-     * null before Gson is called.
+     * Turns a Gson JSON string back into one BarcodeFormat. A null input returns null before Gson
+     * is called.
      */
-    public static BarcodeFormat stringToList(String data) {
+    public static BarcodeFormat stringToFormat(String data) {
         if (data == null) {
             return null;
         }
-        Type listType = new TypeToken<BarcodeFormat>() {}.getType();
-        return gson.fromJson(data, listType);
+        Type formatType = new TypeToken<BarcodeFormat>() {}.getType();
+        return gson.fromJson(data, formatType);
     }
 
-    public static String ListToString(BarcodeFormat someObjects) {
-        return gson.toJson(someObjects);
+    public static String formatToString(BarcodeFormat format) {
+        return gson.toJson(format);
     }
 }

@@ -50,9 +50,9 @@ public final class HistoryDao_Impl implements HistoryDao {
           stmt.bindString(2, value.text);
         }
         final String _tmp;
-        // The type list is stored as one string. getHistoryList turns it back with
-        // Converter.stringToList.
-        _tmp = Converter.ListToString(value.type);
+        // The barcode format is stored as one string. getHistoryList turns it back with
+        // Converter.stringToFormat.
+        _tmp = Converter.formatToString(value.type);
         if (_tmp == null) {
           stmt.bindNull(3);
         } else {
@@ -104,7 +104,7 @@ public final class HistoryDao_Impl implements HistoryDao {
           stmt.bindString(2, value.text);
         }
         final String _tmp;
-        _tmp = Converter.ListToString(value.type);
+        _tmp = Converter.formatToString(value.type);
         if (_tmp == null) {
           stmt.bindNull(3);
         } else {
@@ -215,7 +215,7 @@ public final class HistoryDao_Impl implements HistoryDao {
         _item.text = _cursor.getString(_cursorIndexOfText);
         final String _tmp;
         _tmp = _cursor.getString(_cursorIndexOfType);
-        _item.type = Converter.stringToList(_tmp);
+        _item.type = Converter.stringToFormat(_tmp);
         _item.date = _cursor.getString(_cursorIndexOfDate);
         _item.scanetype = _cursor.getString(_cursorIndexOfScanetype);
         _item.image = _cursor.getBlob(_cursorIndexOfImage);
