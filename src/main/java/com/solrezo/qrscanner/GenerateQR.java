@@ -74,8 +74,7 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
 
                     // setImageBitmap wraps the bitmap in a BitmapDrawable, which makes this cast
                     // hold for images set in this class.
-                    BitmapDrawable bitmapDrawable = (BitmapDrawable) imageViewQRCode.getDrawable();
-                    Bitmap bitmap = bitmapDrawable.getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
 
                     try (FileOutputStream fileOutputStream = new FileOutputStream(new File(getExternalCacheDir()+"/"+"image.jpg"))) {
                         // Each share overwrites the same cache file. The FileProvider URI below is
@@ -148,7 +147,7 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
     }
 
     private void saveToFile() {
-        File myDir;
+        File file;
         String qrInput = this.editTextInput.getText().toString();
         if (TextUtils.isEmpty(qrInput)) {
             this.editTextInput.setError(MainActivity.getTranslatedString(this, R.string.enter_text_email_link));
@@ -166,23 +165,23 @@ public class GenerateQR extends AppCompatActivity implements View.OnClickListene
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // The name carries the current time in milliseconds, e.g. QRCode_<millis>.jpg,
                     // so repeated saves do not collide.
-                    myDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QRCode_" + System.currentTimeMillis() + ".jpg");
+                    file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "QRCode_" + System.currentTimeMillis() + ".jpg");
                 } else {
-                    myDir = new File(Environment.getExternalStorageDirectory(), "QRCode_" + System.currentTimeMillis() + ".jpg");
+                    file = new File(Environment.getExternalStorageDirectory(), "QRCode_" + System.currentTimeMillis() + ".jpg");
                 }
 
-                if (!myDir.exists()) {
-                    myDir.createNewFile();
+                if (!file.exists()) {
+                    file.createNewFile();
                 }
 
-                String pathname = myDir.getParent() + File.separator;
+                String savePath = file.getParent() + File.separator;
                 // QRGSaver receives the directory with a trailing separator and the base name
                 // without extension. "QRCode_<millis>.jpg" becomes "QRCode_<millis>". indexOf cuts
                 // at the first dot, and this name has only one.
-                boolean saved = new QRGSaver().save(pathname, myDir.getName().substring(0, myDir.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = new QRGSaver().save(savePath, file.getName().substring(0, file.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
                 // Asks the media scanner to scan the saved file. The callback only logs the scanned
                 // path.
-                MediaScannerConnection.scanFile(this, new String[]{myDir.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);

@@ -82,14 +82,13 @@ public class CreateFragmentQR extends Fragment {
         }
 
 
-        // Every card goes through adDisplay, so all generator screens open the same way, without
+        // Every card goes through openScreen, so all generator screens open the same way, without
         // animation.
         url.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),urlActivity.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),urlActivity.class));
 
             }
         });
@@ -97,8 +96,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),textActivity.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),textActivity.class));
 
             }
         });
@@ -106,8 +104,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),PhoneActivty.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),PhoneActivty.class));
 
             }
         });
@@ -115,8 +112,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),EmailActivity.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),EmailActivity.class));
 
             }
         });
@@ -124,8 +120,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),DateActivty.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),DateActivty.class));
 
             }
         });
@@ -133,8 +128,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),WifiActivity.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),WifiActivity.class));
 
             }
         });
@@ -142,8 +136,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),MyQRActivity.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),MyQRActivity.class));
 
             }
         });
@@ -151,8 +144,7 @@ public class CreateFragmentQR extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent ui=new Intent(getActivity(),GeoActivty.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),GeoActivty.class));
 
             }
         });
@@ -161,8 +153,7 @@ public class CreateFragmentQR extends Fragment {
             public void onClick(View v) {
 
 
-                Intent ui=new Intent(getActivity(),SMSActivty.class);
-                adDisplay(ui);
+                openScreen(new Intent(getActivity(),SMSActivty.class));
 
             }
         });
@@ -180,8 +171,8 @@ public class CreateFragmentQR extends Fragment {
      * straight after startActivity to apply to that launch. requireActivity throws if the fragment
      * is no longer attached.
      */
-    public void adDisplay(Intent s){
-        startActivity(s);
+    public void openScreen(Intent intent){
+        startActivity(intent);
         requireActivity().overridePendingTransition(0,0);
     }
 

@@ -81,7 +81,6 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
         Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        Calendar calendar = Calendar.getInstance();
         initComponents();
 //share
         buttonshare.setOnClickListener(new View.OnClickListener() {
@@ -149,36 +148,36 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
 
         // Both pickers share one Calendar. The end picker therefore opens at whatever start date
         // and time was last chosen, and the reverse.
-        final Calendar cldr = Calendar.getInstance();
+        final Calendar calendar = Calendar.getInstance();
         // DatePicker months are zero-based, like Calendar.set, so the month passes through
         // unchanged.
         sdatetime.setOnClickListener(v -> new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
-            cldr.set(year, month, dayOfMonth);
+            calendar.set(year, month, dayOfMonth);
             new TimePickerDialog(this, (view1, hourOfDay, minute) -> {
-                cldr.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                cldr.set(Calendar.MINUTE, minute);
-                cldr.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calendar.set(Calendar.MINUTE, minute);
+                calendar.set(Calendar.SECOND, 0);
                 // Seconds are forced to 0. The pattern gives the compact iCalendar form used for
                 // DTSTART and DTEND: year, month, day, a literal T, then 24-hour hour, minute and
                 // second. For example, 9:05 pm ends in T210500.
                 SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd'T'HHmmss",
                         Locale.US);
-                String date = s.format(cldr.getTime());
+                String date = s.format(calendar.getTime());
                 sdatetime.setText(date);
-            }, cldr.get(Calendar.HOUR_OF_DAY), cldr.get(Calendar.MINUTE), true).show();
-        }, cldr.get(Calendar.YEAR), cldr.get(Calendar.MONTH), cldr.get(Calendar.DAY_OF_MONTH)).show());
+            }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show());
         edatetime.setOnClickListener(v -> new DatePickerDialog(this, (view, year, month, dayOfMonth) -> {
-            cldr.set(year, month, dayOfMonth);
+            calendar.set(year, month, dayOfMonth);
             new TimePickerDialog(this, (view1, hourOfDay, minute) -> {
-                cldr.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                cldr.set(Calendar.MINUTE, minute);
-                cldr.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                calendar.set(Calendar.MINUTE, minute);
+                calendar.set(Calendar.SECOND, 0);
                 SimpleDateFormat s = new SimpleDateFormat("yyyyMMdd'T'HHmmss",
                         Locale.US);
-                String date = s.format(cldr.getTime());
+                String date = s.format(calendar.getTime());
                 edatetime.setText(date);
-            }, cldr.get(Calendar.HOUR_OF_DAY), cldr.get(Calendar.MINUTE), true).show();
-        }, cldr.get(Calendar.YEAR), cldr.get(Calendar.MONTH), cldr.get(Calendar.DAY_OF_MONTH)).show());
+            }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true).show();
+        }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show());
     }
 
     @Override
@@ -235,21 +234,17 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
                     "\nDTEND:" + edatetime1 +
                     "\nEND:VEVENT";
 
-            Bitmap bitmap1 = null;
-            String email = txtCalendar;
-
-
             // The encoder size comes from the content, so a longer event text gets its own size
             // rather than a fixed one.
-            int optimalSize = PTL_MainBoxActivity.calculateOptimalSize(email);
+            int optimalSize = PTL_MainBoxActivity.calculateOptimalSize(txtCalendar);
 
-            QRGEncoder qrgEncoder = new QRGEncoder(email,null, QRGContents.Type.TEXT, optimalSize);
-            bitmap1 = qrgEncoder.getBitmap();
+            QRGEncoder qrgEncoder = new QRGEncoder(txtCalendar,null, QRGContents.Type.TEXT, optimalSize);
+            Bitmap bitmap = qrgEncoder.getBitmap();
 
-            imageViewQRCode.setImageBitmap(bitmap1);
+            imageViewQRCode.setImageBitmap(bitmap);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // The history row stores these PNG bytes, not the Bitmap.
-            bitmap1.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             byteArray = stream.toByteArray();
 
             // text and byteArray must be set before the task is made, because it takes these
@@ -257,8 +252,7 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
             text = txtCalendar;
             appdb = GenerateDatabase.getInstance(this);
             currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
-            MyAsyncTask myAsyncTask = new MyAsyncTask();
-            myAsyncTask.execute();
+            new MyAsyncTask().execute();
         }
 
     }
@@ -301,8 +295,8 @@ public class DateActivty extends AppCompatActivity implements View.OnClickListen
                 // the last Generate are what get saved, and the preview is replaced to match.
                 int optimalSize = PTL_MainBoxActivity.calculateOptimalSize(txtCalendar);
 
-                QRGEncoder qrgEncoderForBack = new QRGEncoder(txtCalendar,null, QRGContents.Type.TEXT, optimalSize);
-                Bitmap bitmap = qrgEncoderForBack.getBitmap();
+                QRGEncoder qrgEncoder = new QRGEncoder(txtCalendar,null, QRGContents.Type.TEXT, optimalSize);
+                Bitmap bitmap = qrgEncoder.getBitmap();
 
                 imageViewQRCode.setImageBitmap(bitmap);
 

@@ -238,19 +238,19 @@ public class EmailActivity extends AppCompatActivity implements View.OnClickList
                         file = new File(Environment.getExternalStorageDirectory(), "QRCode_" + System.currentTimeMillis() + ".jpg");
                     }
                     // This only creates an empty file at the computed path; the image bytes are
-                    // handed to QRGSaver with the folder from scanFiles.
+                    // handed to QRGSaver with the folder from savePath.
                     if (!file.exists()) {
                         file.createNewFile();
                     }
                     // The image is saved under the same name in "<parent>/QR/BARCODE Scanner",
                     // below the directory that holds the file created above, and scanned there.
-                    String[] scanFiles = {file.getParent() + File.separator + "QR/BARCODE Scanner"};
+                    String savePath = file.getParent() + File.separator + "QR/BARCODE Scanner";
                     // Cutting at the first '.' drops the extension, e.g. "QRCode_123.jpg" becomes
                     // "QRCode_123".
-                    boolean saved = new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    boolean saved = new QRGSaver().save(savePath, file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
                     // A placeholder that the image did not follow into the folder is not kept.
                     if (!saved) file.delete();
-                    MediaScannerConnection.scanFile(this, new String[]{new File(scanFiles[0], file.getName()).getPath()}, null,
+                    MediaScannerConnection.scanFile(this, new String[]{new File(savePath, file.getName()).getPath()}, null,
                             new MediaScannerConnection.OnScanCompletedListener() {
                                 @Override
                                 public void onScanCompleted(String path, Uri uri) {

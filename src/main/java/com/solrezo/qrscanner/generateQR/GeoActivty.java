@@ -58,7 +58,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
     ImageView imageViewQRCode,buttonshare;
     byte[] byteArray;
     Context mContext;
-    EditText lat,log;
+    EditText lat,lng;
     /**
      * Taken again at each generate, so every history row carries the moment its code was made.
      */
@@ -89,7 +89,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
 
         // The client must exist before getCurrentLocation runs on the next line.
         fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        // Runs after initComponents so that lat and log are bound before the success listener
+        // Runs after initComponents so that lat and lng are bound before the success listener
         // writes into them.
         getCurrentLocation();
 
@@ -156,7 +156,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
                             lat.setText(String.valueOf(latitude));
                             // String.valueOf(double) prints 51.5074 as "51.5074". Magnitudes below
                             // 0.001 switch to scientific form, e.g. "1.0E-4".
-                            log.setText(String.valueOf(longitude));
+                            lng.setText(String.valueOf(longitude));
 
 
                         } else {
@@ -181,7 +181,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
         buttonSaveToFile = findViewById(R.id.buttonSaveToFile);
         imageViewQRCode = findViewById(R.id.imageView);
         lat = findViewById(R.id.latitude);
-        log = findViewById(R.id.longitude);
+        lng = findViewById(R.id.longitude);
 
         buttonGenQRCode.setOnClickListener(this);
         buttonSaveToFile.setOnClickListener(this);
@@ -194,8 +194,8 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
         if (id == R.id.buttonGenQRCode) {
             if (TextUtils.isEmpty(lat.getText().toString())) {
                 lat.setError(MainActivity.getTranslatedString(this,R.string.input_required));
-            } else if (TextUtils.isEmpty(log.getText().toString())) {
-                log.setError(MainActivity.getTranslatedString(this,R.string.input_required));
+            } else if (TextUtils.isEmpty(lng.getText().toString())) {
+                lng.setError(MainActivity.getTranslatedString(this,R.string.input_required));
 
             } else {
                 generateQRCode();
@@ -211,7 +211,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
          */
         private void generateQRCode() {
 
-        String geoInput = "geo:" + lat.getText().toString() + "," + log.getText().toString();
+        String geoInput = "geo:" + lat.getText().toString() + "," + lng.getText().toString();
 
         // TEXT type encodes the geo string unchanged; the dimension comes from
         // calculateOptimalSize on that string.
@@ -229,8 +229,7 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
             appdb= GenerateDatabase.getInstance(this);
 
             currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
-            MyAsyncTask myAsyncTask = new MyAsyncTask();
-            myAsyncTask.execute();
+            new MyAsyncTask().execute();
 
 
     }
@@ -241,20 +240,20 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
      */
     private void saveToFile() {
 
-        String lattitude = lat.getText().toString();
-        String longitude = log.getText().toString();
-        if (TextUtils.isEmpty(lattitude)) {
+        String latitude = lat.getText().toString();
+        String longitude = lng.getText().toString();
+        if (TextUtils.isEmpty(latitude)) {
 
             lat.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
 
         } else if (TextUtils.isEmpty(longitude)) {
-            log.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
+            lng.setError(MainActivity.getTranslatedString(this,R.string.enter_text_email_link));
         } else if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(this, MainActivity.getTranslatedString(this,R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
         } else {
             try {
 
-                String geoInput = "geo:" + lattitude + "," + longitude;
+                String geoInput = "geo:" + latitude + "," + longitude;
 
                 QRGEncoder qrgEncoder = new QRGEncoder(geoInput, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(geoInput));
                 Bitmap qrBitmap = qrgEncoder.getBitmap();
@@ -276,10 +275,10 @@ public class GeoActivty extends AppCompatActivity implements View.OnClickListene
                 }
                 // Here the save folder is the parent directory itself, with a trailing separator,
                 // rather than a subfolder.
-                String[] scanFiles = {file.getParent() + File.separator};
+                String savePath = file.getParent() + File.separator;
                 // Cutting at the first '.' drops the extension, e.g. "QRCode_123.jpg" becomes
                 // "QRCode_123".
-                boolean saved = new QRGSaver().save(scanFiles[0], file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = new QRGSaver().save(savePath, file.getName().substring(0, file.getName().indexOf(".")), qrBitmap, QRGContents.ImageType.IMAGE_JPEG);
                 // Scanning the saved file lets media apps index it; the callback only logs.
                 MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null,
                         new MediaScannerConnection.OnScanCompletedListener() {

@@ -52,7 +52,7 @@ import java.util.Date;
  */
 public class SMSActivty extends AppCompatActivity implements View.OnClickListener {
 
-    EditText numbar, sms;
+    EditText number, sms;
     ImageView buttonshare;
     CardView buttonGenQRCode, buttonSaveToFile;
     ImageView imageViewQRCode;
@@ -136,7 +136,7 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
 
         imageViewQRCode = findViewById(R.id.imageView);
 
-        numbar = findViewById(R.id.number);
+        number = findViewById(R.id.number);
         sms = findViewById(R.id.sms);
 
         buttonGenQRCode.setOnClickListener(this);
@@ -152,8 +152,8 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
             case R.id.buttonGenQRCode:
                 // Number is checked before message, so with both empty only the number field shows
                 // an error.
-                if (TextUtils.isEmpty(numbar.getText().toString())) {
-                    numbar.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.input_required));
+                if (TextUtils.isEmpty(number.getText().toString())) {
+                    number.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.input_required));
                     return;
                 } else if (TextUtils.isEmpty(sms.getText().toString())) {
                     sms.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.input_required));
@@ -173,19 +173,19 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
     private void generateQRCode() {
 
         String msg = sms.getText().toString();
-        String nd = numbar.getText().toString();
+        String phone = number.getText().toString();
 
         // These checks repeat onClick's in the opposite order and with a different message.
         if (TextUtils.isEmpty(msg)) {
             sms.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.enter_text_email_link));
-        }else if (TextUtils.isEmpty(nd)) {
-                    numbar.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.enter_text_email_link));
+        }else if (TextUtils.isEmpty(phone)) {
+                    number.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.enter_text_email_link));
         } else {
 
 
             // Example: number 5551234 and message "Hi" give "SMSTO:5551234:Hi". The message is
             // appended as typed, colons included.
-            text="SMSTO:" + nd +":"+msg;
+            text="SMSTO:" + phone +":"+msg;
             // The last argument is the bitmap dimension in pixels, derived from the payload.
             QRGEncoder qrgEncoder = new QRGEncoder(text,null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(text));
 
@@ -207,14 +207,14 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
 
     private void saveToFile() {
 
-        String string = sms.getText().toString();
-        String str = numbar.getText().toString();
+        String msg = sms.getText().toString();
+        String phone = number.getText().toString();
 
 
-        if (TextUtils.isEmpty(string)) {
+        if (TextUtils.isEmpty(msg)) {
             sms.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.enter_text_email_link));
-        }else if (TextUtils.isEmpty(str)) {
-            numbar.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.enter_text_email_link));
+        }else if (TextUtils.isEmpty(phone)) {
+            number.setError(MainActivity.getTranslatedString(SMSActivty.this,R.string.enter_text_email_link));
         }  else if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(SMSActivty.this, MainActivity.getTranslatedString(SMSActivty.this,R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
         } else {
@@ -223,7 +223,7 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
             // saved. No history row is added here.
             try {
 
-                String text="SMSTO:" + str +":"+string;
+                String text="SMSTO:" + phone +":"+msg;
                 QRGEncoder qrgEncoder = new QRGEncoder(text, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(text));
                 Bitmap bitmap = qrgEncoder.getBitmap();
                 imageViewQRCode.setImageBitmap(bitmap);
@@ -239,14 +239,13 @@ public class SMSActivty extends AppCompatActivity implements View.OnClickListene
                     qrFile.createNewFile();
                 }
                 QRGSaver qrgSaver = new QRGSaver();
-                String[] paths = new String[1];
                 // QRGSaver takes a directory with a trailing separator plus a base name; the media
                 // scanner gets the saved file.
-                paths[0] = qrFile.getParent() + File.separator;
+                String savePath = qrFile.getParent() + File.separator;
 
                 // Cuts the name at its first dot, e.g. "QRCode_123.jpg" gives "QRCode_123"; the
                 // JPEG type is passed separately.
-                boolean saved = qrgSaver.save(paths[0], qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = qrgSaver.save(savePath, qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
                 MediaScannerConnection.scanFile(this, new String[]{qrFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override

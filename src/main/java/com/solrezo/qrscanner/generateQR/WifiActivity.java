@@ -58,7 +58,7 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
 
     private final String TAG = "WifiActivity";
 
-    EditText lat, log;
+    EditText networkName, password;
     ImageView buttonshare;
     CardView buttonGenQRCode, buttonSaveToFile;
     ImageView imageViewQRCode;
@@ -171,9 +171,8 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
         buttonSaveToFile = findViewById(R.id.buttonSaveToFile);
 
         imageViewQRCode = findViewById(R.id.imageView);
-        // lat is bound to the network name field and log to the password field.
-        lat = findViewById(R.id.networkname);
-        log = findViewById(R.id.password);
+        networkName = findViewById(R.id.networkname);
+        password = findViewById(R.id.password);
 
         buttonGenQRCode.setOnClickListener(this);
         buttonSaveToFile.setOnClickListener(this);
@@ -189,11 +188,11 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
 
                 // A network name of spaces only counts as empty. No password is needed when nopass
                 // is chosen; generateWifiQrText then leaves it out.
-                if (TextUtils.isEmpty(lat.getText().toString().trim())) {
-                    lat.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.input_required));
+                if (TextUtils.isEmpty(networkName.getText().toString().trim())) {
+                    networkName.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.input_required));
                     return;
-                } else if (TextUtils.isEmpty(log.getText().toString()) && !encryptType.equalsIgnoreCase("nopass")) {
-                    log.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.input_required));
+                } else if (TextUtils.isEmpty(password.getText().toString()) && !encryptType.equalsIgnoreCase("nopass")) {
+                    password.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.input_required));
                     return;
                 } else {
 
@@ -253,10 +252,10 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void generateQRCode() {
 
-        String str = lat.getText().toString();
-        String str2 = log.getText().toString();
+        String ssid = networkName.getText().toString();
+        String pass = password.getText().toString();
 
-        text= WifiActivity.generateWifiQrText(str,str2,encryptType);
+        text= WifiActivity.generateWifiQrText(ssid,pass,encryptType);
 
         // The last argument is the bitmap dimension in pixels, derived from the payload.
         QRGEncoder qrgEncoder = new QRGEncoder(text, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(text));
@@ -277,14 +276,14 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
 
     private void saveToFile() {
 
-        String string = lat.getText().toString();
-        String str = log.getText().toString();
+        String ssid = networkName.getText().toString();
+        String pass = password.getText().toString();
 
 
-        if (TextUtils.isEmpty(string.trim())) {
-            lat.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.enter_text_email_link));
-        }else if (TextUtils.isEmpty(str) && !encryptType.equalsIgnoreCase("nopass")) {
-            log.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.enter_text_email_link));
+        if (TextUtils.isEmpty(ssid.trim())) {
+            networkName.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.enter_text_email_link));
+        }else if (TextUtils.isEmpty(pass) && !encryptType.equalsIgnoreCase("nopass")) {
+            password.setError(MainActivity.getTranslatedString(WifiActivity.this,R.string.enter_text_email_link));
         } else if (imageViewQRCode.getDrawable() == null) {
             Toast.makeText(WifiActivity.this, MainActivity.getTranslatedString(WifiActivity.this,R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
         } else {
@@ -293,7 +292,7 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
             // here.
             try {
 
-                String text= WifiActivity.generateWifiQrText(string,str,encryptType);
+                String text= WifiActivity.generateWifiQrText(ssid,pass,encryptType);
                 QRGEncoder qrgEncoder = new QRGEncoder(text, null, QRGContents.Type.TEXT, PTL_MainBoxActivity.calculateOptimalSize(text));
                 Bitmap bitmap = qrgEncoder.getBitmap();
                 imageViewQRCode.setImageBitmap(bitmap);
@@ -309,14 +308,13 @@ public class WifiActivity extends AppCompatActivity implements View.OnClickListe
                     qrFile.createNewFile();
                 }
                 QRGSaver qrgSaver = new QRGSaver();
-                String[] paths = new String[1];
                 // QRGSaver takes a directory with a trailing separator plus a base name; the media
                 // scanner gets the saved file.
-                paths[0] = qrFile.getParent() + File.separator;
+                String savePath = qrFile.getParent() + File.separator;
 
                 // Cuts the name at its first dot, e.g. "QRCode_123.jpg" gives "QRCode_123"; the
                 // JPEG type is passed separately.
-                boolean saved = qrgSaver.save(paths[0], qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = qrgSaver.save(savePath, qrFile.getName().substring(0, qrFile.getName().indexOf(".")), bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
                 MediaScannerConnection.scanFile(this, new String[]{qrFile.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override

@@ -87,11 +87,11 @@ public class textActivity extends AppCompatActivity implements View.OnClickListe
                 if (imageViewQRCode.getDrawable() == null) {
                     Toast.makeText(textActivity.this, MainActivity.getTranslatedString(textActivity.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                 } else {
-                    Bitmap Imagebitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    try (FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"))) {
+                    Bitmap imageBitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
+                    try (FileOutputStream imageOut = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"))) {
                         // Always the same cache file, overwritten on every share.
-                        Imagebitmap.compress(Bitmap.CompressFormat.JPEG, 100, Imageout);
-                        Imageout.flush();
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOut);
+                        imageOut.flush();
                     } catch (Exception e) {
                         Toast.makeText(textActivity.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
                         return;

@@ -90,11 +90,11 @@ public class urlActivity extends AppCompatActivity implements View.OnClickListen
                 if (imageViewQRCode.getDrawable() == null) {
                     Toast.makeText(urlActivity.this, MainActivity.getTranslatedString(urlActivity.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                 } else {
-                    Bitmap Imagebitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
-                    try (FileOutputStream Imageout = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"))) {
+                    Bitmap imageBitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
+                    try (FileOutputStream imageOut = new FileOutputStream(new File(getExternalCacheDir() + "/" + "image" + ".jpg"))) {
                         // Single fixed cache file, replaced on every share.
-                        Imagebitmap.compress(Bitmap.CompressFormat.JPEG, 100, Imageout);
-                        Imageout.flush();
+                        imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, imageOut);
+                        imageOut.flush();
                     } catch (Exception e) {
                         Toast.makeText(urlActivity.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
                         return;
