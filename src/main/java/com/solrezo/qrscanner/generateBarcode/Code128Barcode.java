@@ -66,7 +66,7 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
     GenerateDatabase appdb;
     String currentDateTimeString;
     Context mContext;
-    ScrollView sv;
+    ScrollView scrollView;
     String type,text;
     public int size ;
     byte[] byteArray;
@@ -86,11 +86,10 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         setContentView(R.layout.activity_code128_barcode);
         this.mContext = this;
         new AdAdmob(this, AdAdmob.BANNER_ADS);
-        this.sv = findViewById(R.id.scrollView);
+        this.scrollView = findViewById(R.id.scrollView);
         this.buttonshare= findViewById(R.id.code128share);
         this.editTextInput = findViewById(R.id.editTextInput);
         this.textView= findViewById(R.id.textview);
-        this.editTextInput.getText().length();
 
 
         setSupportActionBar(findViewById(R.id.toolbar));
@@ -106,13 +105,12 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
             public void onClick(View view) {
 
                 // A null drawable means no code has been generated yet.
-                if (Code128Barcode.this.imageViewQRCode.getDrawable() == null) {
-                    Context context = Code128Barcode.this;
-                    Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
+                if (imageViewQRCode.getDrawable() == null) {
+                    Toast.makeText(Code128Barcode.this, MainActivity.getTranslatedString(Code128Barcode.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // The cast holds because this ImageView is only filled through setImageBitmap.
-                Bitmap image = ((BitmapDrawable) Code128Barcode.this.imageViewQRCode.getDrawable()).getBitmap();
+                Bitmap image = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
                 try (FileOutputStream fout = new FileOutputStream(new File(getExternalCacheDir() + "/image.jpg"))) {
                     image.compress(Bitmap.CompressFormat.JPEG, 100, fout);
                     fout.flush();
@@ -121,12 +119,11 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                     Toast.makeText(Code128Barcode.this, "" + e.toString(), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(Intent.ACTION_SEND);
-                i.setType("*/*");
-                i.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Code128Barcode.this, "com.solrezo.qrscanner.provider", new File(getExternalCacheDir() + "/image.jpg")));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("*/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(Code128Barcode.this, "com.solrezo.qrscanner.provider", new File(getExternalCacheDir() + "/image.jpg")));
 
-                Context context1 = Code128Barcode.this;
-                context1.startActivity(Intent.createChooser(i, MainActivity.getTranslatedString(context1, R.string.send_image)));
+                startActivity(Intent.createChooser(shareIntent, MainActivity.getTranslatedString(Code128Barcode.this, R.string.send_image)));
             }
         });
 
@@ -134,14 +131,14 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
             public void afterTextChanged(Editable editable) {
             }
 
-            public void onTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The counter shows length against 128, e.g. 5 characters reads "5/128". Nothing
                 // here enforces that limit.
-                Code128Barcode.this.textView.setText(s.length()+"/"+128);
+                textView.setText(s.length()+"/"+128);
 
             }
 
-            public void beforeTextChanged(CharSequence s, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
         });
     }
@@ -194,7 +191,6 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
         } else if (this.imageViewQRCode.getDrawable() == null) {
             Toast.makeText(this, MainActivity.getTranslatedString(this, R.string.generate_some_code_to_save), Toast.LENGTH_SHORT).show();
         } else {
-            this.editTextInput.getText().toString();
             try {
                 if (this.bitmap != null) {
                     this.imageViewQRCode.setImageBitmap(this.bitmap);
@@ -210,10 +206,10 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
                     if (!file.exists()) {
                         file.createNewFile();
                     }
-                    final String[] paths = {file.getParent() + File.separator};
+                    String savePath = file.getParent() + File.separator;
                     // The base name is cut at the first '.', so "Barcode_123.jpg" is passed as
                     // "Barcode_123" together with the JPEG image type.
-                    boolean saved = new QRGSaver().save(paths[0], file.getName().substring(0, file.getName().indexOf(".")), this.bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                    boolean saved = new QRGSaver().save(savePath, file.getName().substring(0, file.getName().indexOf(".")), this.bitmap, QRGContents.ImageType.IMAGE_JPEG);
                     // Scanning the saved file lets other apps see it.
                     MediaScannerConnection.scanFile(this, new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
@@ -314,18 +310,17 @@ public class Code128Barcode extends AppCompatActivity implements View.OnClickLis
 
         public Void doInBackground(Void... voids) {
             Generate generate = new Generate();
-            generate.setScanetype(Code128Barcode.this.type);
+            generate.setScanetype(type);
             generate.setText(text);
             generate.setImage(byteArray);
             generate.setDate(currentDateTimeString);
-            Code128Barcode.this.appdb.historyDao().insertHistory(generate);
+            appdb.historyDao().insertHistory(generate);
             return null;
         }
 
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            Context context = Code128Barcode.this;
-            Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.history_created), Toast.LENGTH_SHORT).show();
+            Toast.makeText(Code128Barcode.this, MainActivity.getTranslatedString(Code128Barcode.this, R.string.history_created), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -192,13 +192,9 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
     }
     private void generateBarCode() {
         String contents = editTextInput.getText().toString();
-        StringBuilder sb = new StringBuilder();
-        // Copies the typed digits and appends the check digit computed from them. For example,
-        // "1234567" becomes "12345670".
-        for (int i = 0; i < contents.length(); i++) {
-            sb.append(contents.charAt(i));
-        }
-        contents = sb.toString() + calculateChecksumDigit(contents);
+        // Appends the check digit computed from the typed digits. For example, "1234567" becomes
+        // "12345670".
+        contents = contents + calculateChecksumDigit(contents);
 
         try {
             Hashtable < EncodeHintType, ErrorCorrectionLevel > hintMap = new Hashtable <> ();
@@ -221,24 +217,22 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
                     bitmap.setPixel(x, y, bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE);
                 }
             }
-            imageViewQRCode.setImageBitmap(bitmap); {
-                // PNG bytes are kept for the history row written by MyAsyncTask.
-                ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                byteArray = stream.toByteArray();
-            } {
-                // text and byteArray must be assigned before the task starts, because the task
-                // takes these fields when it is made. text is the encoded input with its check
-                // digit.
-                text=contents;
+            imageViewQRCode.setImageBitmap(bitmap);
+            // PNG bytes are kept for the history row written by MyAsyncTask.
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+            byteArray = stream.toByteArray();
+            // text and byteArray must be assigned before the task starts, because the task
+            // takes these fields when it is made. text is the encoded input with its check
+            // digit.
+            text=contents;
 
-                appdb = GenerateDatabase.getInstance(this);
+            appdb = GenerateDatabase.getInstance(this);
 
-                currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
-                //Calling the async task for inserting the generated code into the history database
-                new EAN_8Barcode.MyAsyncTask().execute();
+            currentDateTimeString = DateFormat.getDateTimeInstance().format(new Date());
+            //Calling the async task for inserting the generated code into the history database
+            new MyAsyncTask().execute();
 
-            }
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
         }
@@ -286,18 +280,16 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
      * 3+2+9+4+15+6+21 = 60, so the result is (10-0)%10 = 0.
      */
     private int calculateChecksumDigit(String contents) {
-        int evenSum = 0;
+        int sum = 0;
 
         for (int i = 0; i < contents.length(); i++) {
             int digit = i % 2 == 0 ? Integer.parseInt(String.valueOf(contents.charAt(i))) * 3 : Integer.parseInt(String.valueOf(contents.charAt(i)));
 
-            evenSum = evenSum + digit;
+            sum = sum + digit;
         }
 
-        int sumTotal = evenSum;
-
         // Single check digit: 0 when the sum is already a multiple of ten
-        return (10 - (sumTotal % 10)) % 10;
+        return (10 - (sum % 10)) % 10;
     }
 
     private void saveToFile() {
@@ -310,36 +302,35 @@ public class EAN_8Barcode extends AppCompatActivity implements View.OnClickListe
             try {
 
                  imageViewQRCode.setImageBitmap(bitmap);
-               File f;
+               File file;
                 // Android 11 and later write to the public Downloads folder. Older versions write
                 // to the storage root.
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                 f = new File(
+                 file = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                             "Barcode_" + System.currentTimeMillis() + ".jpg");
                 }else{
-                   f = new File(
+                   file = new File(
                             Environment.getExternalStorageDirectory(),
                             "Barcode_" + System.currentTimeMillis() + ".jpg");
                 }
 
                 // Creates an empty placeholder first. The image itself is written by QRGSaver into
                 // the same directory under the same name stem.
-                if(!f.exists())
-                { f.createNewFile();}
+                if(!file.exists())
+                { file.createNewFile();}
 
 
 
-                String[] paths = new String[1];
                 // The directory path ends in a separator; the media scanner gets the saved file.
-                paths[0] = f.getParent() + File.separator;
+                String savePath = file.getParent() + File.separator;
 
                 QRGSaver qrgSaver = new QRGSaver();
                 // Passes the name up to the first dot, e.g. "Barcode_123.jpg" becomes
                 // "Barcode_123". The JPEG type is given separately.
-                boolean saved = qrgSaver.save(paths[0],f.getName().substring(0,f.getName().indexOf(".")),bitmap, QRGContents.ImageType.IMAGE_JPEG);
+                boolean saved = qrgSaver.save(savePath,file.getName().substring(0,file.getName().indexOf(".")),bitmap, QRGContents.ImageType.IMAGE_JPEG);
 
-                MediaScannerConnection.scanFile(EAN_8Barcode.this, new String[]{f.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                MediaScannerConnection.scanFile(EAN_8Barcode.this, new String[]{file.getPath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Log.i("TAG", "Finished scanning " + path);

@@ -88,8 +88,7 @@ public class GenerateBarcode extends Fragment{
         ean8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent=new Intent(getActivity(), EAN_8Barcode.class);
-                adDisplay(intent);
+                openScreen(new Intent(getActivity(), EAN_8Barcode.class));
 
                 }
         });
@@ -98,8 +97,7 @@ public class GenerateBarcode extends Fragment{
         ean13.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent=new Intent(getActivity(), EAN_13Barcode.class);
-                adDisplay(intent);
+                openScreen(new Intent(getActivity(), EAN_13Barcode.class));
 
             }
         });
@@ -108,16 +106,14 @@ public class GenerateBarcode extends Fragment{
         c128.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent=new Intent(getActivity(), Code128Barcode.class);
-                adDisplay(intent);
+                openScreen(new Intent(getActivity(), Code128Barcode.class));
             }
         });
         //code39
         c39.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent scanintent=new Intent(getActivity(), Code39Barcode.class);
-                adDisplay(scanintent);
+                openScreen(new Intent(getActivity(), Code39Barcode.class));
 
             }
         });
@@ -125,8 +121,7 @@ public class GenerateBarcode extends Fragment{
         c93.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent scanintent=new Intent(getActivity(), Code93Barcode.class);
-                adDisplay(scanintent);
+                openScreen(new Intent(getActivity(), Code93Barcode.class));
 
             }
         });
@@ -134,8 +129,7 @@ public class GenerateBarcode extends Fragment{
         itf.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent scanintent=new Intent(getActivity(), ITFBarcode.class);
-                adDisplay(scanintent);
+                openScreen(new Intent(getActivity(), ITFBarcode.class));
             }
         });
 
@@ -143,8 +137,7 @@ public class GenerateBarcode extends Fragment{
         upse.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent scanintent=new Intent(getActivity(), UPCEBarcode.class);
-                adDisplay(scanintent);
+                openScreen(new Intent(getActivity(), UPCEBarcode.class));
 
             }
         });
@@ -152,8 +145,7 @@ public class GenerateBarcode extends Fragment{
         upsa.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent scanintent=new Intent(getActivity(), UPCABarcode.class);
-                adDisplay(scanintent);
+                openScreen(new Intent(getActivity(), UPCABarcode.class));
             }
         });
 
@@ -172,7 +164,7 @@ public class GenerateBarcode extends Fragment{
      * Every card launches its screen through this one method, so all type screens open the same
      * way.
      */
-    public void adDisplay(Intent intent){
+    public void openScreen(Intent intent){
         startActivity(intent);
         // Passing 0 for both animations right after startActivity makes the new screen appear
         // without a transition. The call must follow startActivity to take effect.
