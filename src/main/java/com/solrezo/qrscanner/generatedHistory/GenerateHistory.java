@@ -83,8 +83,7 @@ public class GenerateHistory extends Fragment {
                                         // text>: 0", so the screen reads empty before the reload
                                         // lands.
                                         madapter.historyDisplayList.clear();
-                                        String ss = MainActivity.getTranslatedString(getContext(), R.string.count) + ": " + 0;
-                                        countHistory.setText(ss);
+                                        countHistory.setText(MainActivity.getTranslatedString(getContext(), R.string.count) + ": " + 0);
                                         Toast.makeText(getContext(), MainActivity.getTranslatedString(requireContext(), R.string.generate_history_cleared), Toast.LENGTH_SHORT).show();
                                      }
                                 })
@@ -94,8 +93,7 @@ public class GenerateHistory extends Fragment {
                                     }
                                 });
 
-                        AlertDialog alert11 = builder.create();
-                        alert11.show();
+                        builder.create().show();
                     } catch (NullPointerException e) {
                         e.getStackTrace();
                     }
@@ -135,15 +133,12 @@ public class GenerateHistory extends Fragment {
         @Override
         public List<Generate> doInBackground(final Void... params) {
             // Returns an empty list, not null, when the table has no rows.
-            List<Generate> scananls = GenerateDatabase.getInstance(getContext())
-
-                    .historyDao().getHistoryList();
-            return scananls;
+            return GenerateDatabase.getInstance(getContext()).historyDao().getHistoryList();
         }
         @Override
-        public void onPostExecute(final List<Generate> scananls) {
-            super.onPostExecute(scananls);
-            historyDisplayList = scananls;
+        public void onPostExecute(final List<Generate> rows) {
+            super.onPostExecute(rows);
+            historyDisplayList = rows;
             // Reverses in place, so the last row returned by the query is shown first. If rows
             // come back in insertion order, that is the newest.
             Collections.reverse(historyDisplayList);
@@ -152,8 +147,7 @@ public class GenerateHistory extends Fragment {
             // The count is the size after reversing, so it equals the row count. Three rows give
             // "<count text>: 3".
             int size = madapter.historyDisplayList.size();
-            String ss = MainActivity.getTranslatedString(getContext(), R.string.count)+": "+String.valueOf(size);
-            countHistory.setText(String.valueOf(ss));
+            countHistory.setText(MainActivity.getTranslatedString(getContext(), R.string.count)+": "+size);
         }
 
     }

@@ -51,7 +51,6 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
      */
     public int getCount() {
         if (this.historyDisplayList == null) {
-            Context context = this.context;
             Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.no_record_found), Toast.LENGTH_SHORT).show();
             Log.d("TAG", "getCount: " + this.historyDisplayList);
             return 0;
@@ -73,78 +72,75 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
         return 0;
     }
 
-    public View getView(int i, View view, ViewGroup viewGroup) {
-        final int position = i;
+    public View getView(final int position, View view, ViewGroup viewGroup) {
         final History history = this.historyDisplayList.get(position);
         // A new row view is inflated on each call; the convertView argument is not reused.
-        final View inflate = this.inflater.inflate(R.layout.item_history, viewGroup, false);
+        final View row = this.inflater.inflate(R.layout.item_history, viewGroup, false);
         Log.d("TAG----->", "getView: " + position);
-        final TextView textView = inflate.findViewById(R.id.hisscanetype);
-        final TextView textView2 = inflate.findViewById(R.id.hisdate);
-        final TextView textView3 = inflate.findViewById(R.id.histext);
-        final ImageView imageView = inflate.findViewById(R.id.hisimage);
-        TextView textView4 = inflate.findViewById(R.id.histype);
-        textView4.setText(String.valueOf(history.type));
-        textView2.setText(history.date);
-        textView3.setText(history.text);
+        final TextView scanTypeView = row.findViewById(R.id.hisscanetype);
+        final TextView dateView = row.findViewById(R.id.hisdate);
+        final TextView textView = row.findViewById(R.id.histext);
+        final ImageView imageView = row.findViewById(R.id.hisimage);
+        TextView typeView = row.findViewById(R.id.histype);
+        typeView.setText(String.valueOf(history.type));
+        dateView.setText(history.date);
+        textView.setText(history.text);
         // history.image must be non-null here, since its length is read.
         imageView.setImageBitmap(BitmapFactory.decodeByteArray(history.image, 0, history.image.length));
         // The "QR_CODE" format name is shown as "QR Code"; other formats are shown as stored.
         if ("QR_CODE".equals(history.scanetype)) {
-            textView.setText("QR Code");
+            scanTypeView.setText("QR Code");
         } else {
-            textView.setText(history.scanetype);
+            scanTypeView.setText(history.scanetype);
         }
-        inflate.findViewById(R.id.shareSCAN).setOnClickListener(new View.OnClickListener() {
+        row.findViewById(R.id.shareSCAN).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 // Shares the bitmap shown in the row. The cast holds because setImageBitmap filled
                 // this ImageView.
                 Bitmap bitmap = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(HistoryDisplayAdapter.this.context.getExternalCacheDir() + "/image.jpg"))) {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(new File(context.getExternalCacheDir() + "/image.jpg"))) {
                     // Uses a fixed file name, so each share overwrites the previous image. JPEG
                     // quality is 100.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                     fileOutputStream.flush();
                 } catch (Exception e) {
-                    Toast.makeText(HistoryDisplayAdapter.this.context, e.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, e.toString(), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("*/*");
                 // getUriForFile needs this authority to match a declared FileProvider whose paths
                 // cover the external cache directory.
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(HistoryDisplayAdapter.this.context, "com.solrezo.qrscanner.provider", new File(HistoryDisplayAdapter.this.context.getExternalCacheDir() + "/image.jpg")));
-                Context context = HistoryDisplayAdapter.this.context;
+                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.solrezo.qrscanner.provider", new File(context.getExternalCacheDir() + "/image.jpg")));
                 context.startActivity(Intent.createChooser(intent, MainActivity.getTranslatedString(context, R.string.send_image)));
             }
         });
-        inflate.findViewById(R.id.copySCAN).setOnClickListener(new View.OnClickListener() {
+        row.findViewById(R.id.copySCAN).setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                ((ClipboardManager) HistoryDisplayAdapter.this.context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "Type : " + textView4.getText().toString() + "\nDate : " + textView2.getText().toString() + "\n Text : " + textView3.getText().toString() + "\nScan Type : " + textView.getText().toString()));
-                Context context = HistoryDisplayAdapter.this.context;
+                ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("text", "Type : " + typeView.getText().toString() + "\nDate : " + dateView.getText().toString() + "\n Text : " + textView.getText().toString() + "\nScan Type : " + scanTypeView.getText().toString()));
                 Toast.makeText(context, MainActivity.getTranslatedString(context, R.string.text_copied_clipboard), Toast.LENGTH_SHORT).show();
             }
         });
-        inflate.findViewById(R.id.deleteSCAN).setOnClickListener(new View.OnClickListener() {
+        row.findViewById(R.id.deleteSCAN).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                HistoryDisplayAdapter.this.appdb = HistoryDatebase.getInstance(view.getContext());
+                appdb = HistoryDatebase.getInstance(view.getContext());
                 AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
                 builder.setMessage(MainActivity.getTranslatedString(view.getContext(), R.string.delete_history)).setCancelable(false).setPositiveButton(MainActivity.getTranslatedString(view.getContext(), R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         History history = new History();
                         // position is the value captured when this row view was built. The copy
                         // carries the listed entry's id and its other fields, except type.
-                        history.setId(HistoryDisplayAdapter.this.historyDisplayList.get(position).getId());
-                        history.setScanetype(HistoryDisplayAdapter.this.historyDisplayList.get(position).scanetype);
-                        history.setText(HistoryDisplayAdapter.this.historyDisplayList.get(position).text);
-                        history.setImage(HistoryDisplayAdapter.this.historyDisplayList.get(position).image);
-                        history.setDate(HistoryDisplayAdapter.this.historyDisplayList.get(position).date);
-                        HistoryDisplayAdapter.this.appdb.historyDao().deleteHistory(history);
+                        history.setId(historyDisplayList.get(position).getId());
+                        history.setScanetype(historyDisplayList.get(position).scanetype);
+                        history.setText(historyDisplayList.get(position).text);
+                        history.setImage(historyDisplayList.get(position).image);
+                        history.setDate(historyDisplayList.get(position).date);
+                        appdb.historyDao().deleteHistory(history);
                         // The entry is removed from the list after the DAO call, then
                         // notifyDataSetChanged rebuilds rows so their captured positions match the
                         // shorter list.
-                        HistoryDisplayAdapter.this.historyDisplayList.remove(position);
-                        HistoryDisplayAdapter.this.notifyDataSetChanged();
+                        historyDisplayList.remove(position);
+                        notifyDataSetChanged();
                         Toast.makeText(view.getContext(), MainActivity.getTranslatedString(view.getContext(), R.string.item_deleted), Toast.LENGTH_SHORT).show();
                     }
                 }).setNegativeButton(MainActivity.getTranslatedString(view.getContext(), R.string.no), new DialogInterface.OnClickListener() {
@@ -155,6 +151,6 @@ public class HistoryDisplayAdapter  extends BaseAdapter {
                 builder.create().show();
             }
         });
-        return inflate;
+        return row;
     }
 }
