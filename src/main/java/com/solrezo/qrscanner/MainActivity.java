@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 mTitlesIcon.add(R.drawable.ic_folder_24);
     mDrawerLayout = findViewById(R.id.drawer_layout);
     // Forces night mode and schedules the rating prompt before the first fragment is attached.
-    init_system(savedInstanceState);
+    initSystem(savedInstanceState);
     // Home is pushed onto the back stack, so the entry count is 1 right after launch and 2 after
     // the first drawer navigation. A recreated activity gets its fragments and back stack back.
     if (savedInstanceState == null) goToFragment(new HomeFragment(), true, "Home");
@@ -181,7 +181,7 @@ private void setupDrawer(){
         if (!permsNeeded.isEmpty())
             ActivityCompat.requestPermissions(this, permsNeeded.toArray(new String[0]), 0 /*request code*/);
     }  //seekPermissions
-    void init_system(Bundle savedInstanceState){
+    void initSystem(Bundle savedInstanceState){
         MultiDex.install(this);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);  /*force the night mode of the app at the runtime*/
         // The Handler posts to the looper of the thread running onCreate, so the prompt is built
@@ -284,8 +284,6 @@ private void setupDrawer(){
         if (task.isSuccessful()) {
           // obtain the reviewinfoobject
           reviewInfo = task.getResult();
-          // This local shadows the field but holds the same instance created in onCreate.
-          ReviewManager manager = MainActivity.this.manager;
           Task<Void> flow = manager.launchReviewFlow(MainActivity.this, reviewInfo);
           flow.addOnFailureListener(new OnFailureListener() {
             @Override

@@ -55,12 +55,11 @@ public class DealDetailActivity extends AppCompatActivity {
         emptyView = findViewById(R.id.emptyView);
         articleLayout = findViewById(R.id.articleLayout);
         progressBar = findViewById(R.id.progressBar);
-        WebView webview = findViewById(R.id.webview_page);
+        webView = findViewById(R.id.webview_page);
         articleLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.surface));
-        this.webView = webview;
         // The client must be set before loadUrl so link taps stay in this WebView and
         // onPageFinished can hide the progress bar.
-        this.webView.setWebViewClient(new mywebviewclient());
+        this.webView.setWebViewClient(new MyWebViewClient());
         this.webView.getSettings().setJavaScriptEnabled(true);
 
         Intent intent = getIntent();
@@ -75,13 +74,13 @@ public class DealDetailActivity extends AppCompatActivity {
         // here instead.
         if (!url.isEmpty()) {
             emptyView.setVisibility(View.GONE);
-            webview.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
             toolbar.setTitle(title);
             // The suffix is appended literally, e.g. "a/b" becomes "a/b?mode=dark".
             this.webView.loadUrl(url + "?mode=dark");
         } else {
             emptyView.setVisibility(View.VISIBLE);
-            webview.setVisibility(View.GONE);
+            webView.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
         }
     }
@@ -97,8 +96,8 @@ public class DealDetailActivity extends AppCompatActivity {
     }
 
 
-    private class mywebviewclient extends WebViewClient {
-        private mywebviewclient() {
+    private class MyWebViewClient extends WebViewClient {
+        private MyWebViewClient() {
         }
 
         /**
@@ -122,7 +121,7 @@ public class DealDetailActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
         }
 
-        public void onReceivedError(WebView view, int i, String str, String str2) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
     }
 }

@@ -94,7 +94,7 @@ public class HomeFragment extends Fragment {
      * A null uri means the picker closed without a choice. Nothing happens in that case. Otherwise
      * the picked image goes to the cropper, and only the cropped result is decoded.
      */
-    private final androidx.activity.result.ActivityResultLauncher<String> pickImage = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
+    private final ActivityResultLauncher<String> pickImage = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> {
         if (uri != null) {
             startCrop(uri);
         }
@@ -459,7 +459,7 @@ public class HomeFragment extends Fragment {
             String scannedText = result.getText();
             Toast.makeText(requireContext(), getString(R.string.scan_successful), Toast.LENGTH_SHORT).show();
 
-            // ✅ Set barcode type for Camera Scan
+            // Set barcode type for Camera Scan
             currentBarcodeType = (result.getBarcodeFormat() == BarcodeFormat.QR_CODE) ? "QR Code" : "Barcode";
 
             generateAndNavigateToResult(scannedText, result.getBarcodeFormat());

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ContentProviderOperation;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -73,7 +72,7 @@ public class ImageScanner extends AppCompatActivity {
     Context mContext;
 
     ImageView imageViewQRCode;
-    TextView editText;
+    TextView textResult;
     MaterialButton scanAction;
     MaterialButton scanAgain;
     MaterialButton btn_share;
@@ -83,7 +82,7 @@ public class ImageScanner extends AppCompatActivity {
     TextView text_code_type;
     Bitmap bitmap;
     String type;
-    public BarcodeFormat barcodeformate;
+    public BarcodeFormat barcodeFormat;
 
     FrameLayout frameLayout;
     public String text;
@@ -121,7 +120,7 @@ public class ImageScanner extends AppCompatActivity {
         buttoncopy = findViewById(R.id.copyimagescane);
         myClipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
         imageViewQRCode = findViewById(R.id.imageView);
-        editText = findViewById(R.id.editTextInput);
+        textResult = findViewById(R.id.editTextInput);
         text_code_type = findViewById(R.id.text_code_type);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -139,8 +138,8 @@ public class ImageScanner extends AppCompatActivity {
         }
         byteArray = bos.toByteArray();
 
-        editText.setMovementMethod(new ScrollingMovementMethod());
-        editText.setVerticalScrollBarEnabled(true);
+        textResult.setMovementMethod(new ScrollingMovementMethod());
+        textResult.setVerticalScrollBarEnabled(true);
 
 
         Intent intent = getIntent();
@@ -150,14 +149,14 @@ public class ImageScanner extends AppCompatActivity {
         type = String.valueOf(intent.getStringExtra("ScaneType"));
         // BarcodeType holds the enum in JSON form. A missing extra gives null, and getType then
         // treats the content as plain text.
-        barcodeformate = new Gson().fromJson(intent.getStringExtra("BarcodeType"), BarcodeFormat.class);
-        editText.setText(text);
+        barcodeFormat = new Gson().fromJson(intent.getStringExtra("BarcodeType"), BarcodeFormat.class);
+        textResult.setText(text);
         setupButton(text);
 
 
         appdb = HistoryDatebase.getInstance(this);
 
-        // This must run after text, type, barcodeformate, byteArray and appdb are set, because the
+        // This must run after text, type, barcodeFormat, byteArray and appdb are set, because the
         // task reads them. One history row is inserted per onCreate.
         new MyAsyncTask().execute();
 
@@ -221,8 +220,7 @@ public class ImageScanner extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Copies what the view shows, which is the scanned text set in onCreate.
-                String str = editText.getText().toString();
-                myClip = ClipData.newPlainText("text", str);
+                myClip = ClipData.newPlainText("text", textResult.getText().toString());
                 myClipboard.setPrimaryClip(myClip);
                 Toast.makeText(getApplicationContext(), MainActivity.getTranslatedString(ImageScanner.this, R.string.text_copied_clipboard), Toast.LENGTH_SHORT).show();
             }
@@ -231,14 +229,13 @@ public class ImageScanner extends AppCompatActivity {
         buttonshare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Bitmap bitmap = null;
                 // When Constant.bitmap was null, setImageBitmap(null) left no drawable, so this
                 // branch handles that case.
                 if (imageViewQRCode.getDrawable() == null) {
                     Toast.makeText(ImageScanner.this, MainActivity.getTranslatedString(ImageScanner.this, R.string.generate_code_to_share), Toast.LENGTH_SHORT).show();
                 } else {
                     // The cast holds because the drawable was set through setImageBitmap.
-                    bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
+                    Bitmap bitmap = ((BitmapDrawable) imageViewQRCode.getDrawable()).getBitmap();
                     try (FileOutputStream outputStream = new FileOutputStream(new File(getExternalCacheDir() + "/image" + ".jpg"))) {
                         // The image is always written to the same file in the external cache,
                         // replacing the previous share.
@@ -264,17 +261,17 @@ public class ImageScanner extends AppCompatActivity {
      * effect. It runs from setupButton and again on every action click.
      */
     int getType(String text) {
-        if (barcodeformate == null) {
+        if (barcodeFormat == null) {
             return IS_TEXT;
         }
 
         // The first matching check below wins, so reordering changes the result for text that
         // passes more than one test. Only QR codes get content classification; every other format
         // shows its enum name and returns IS_TEXT.
-        String typeName = barcodeformate.toString();
+        String typeName = barcodeFormat.toString();
 
         if (typeName.equals("QR_CODE")) {
-            // ✅ Check order is important
+            // Check order is important
             if (isUrl(text)) {
                 scanAction.setIcon(getResources().getDrawable(R.drawable.ic_open_in_browser_24));
                 text_code_type.setText(MainActivity.getTranslatedString(this, R.string.is_url));
@@ -322,7 +319,7 @@ public class ImageScanner extends AppCompatActivity {
                 return IS_EVENT;
             }
 
-            // ✅ Plain text fallback
+            // Plain text fallback
             text_code_type.setText(MainActivity.getTranslatedString(this, R.string.is_text));
         } else {
             // Barcode type label
@@ -1001,14 +998,11 @@ public class ImageScanner extends AppCompatActivity {
     }
 
     public static void saveContact(Context context, String QRString) {
-        ContentResolver cr = context.getContentResolver();
         Map<String, String> contact = new HashMap<>();
         String name = null, org = null, address = null, email = null, phone = null, note = null, title = null, birthday = null, url = null;
 
         // Any code other than 1, 2 or 3 returns before the toast and before any write.
-        int contact_type = contactQrType(QRString);
-
-        switch (contact_type) {
+        switch (contactQrType(QRString)) {
             case 1:
                 contact = VCardParser(QRString);
                 break;
@@ -1201,8 +1195,8 @@ public class ImageScanner extends AppCompatActivity {
      * Missing fields are absent, so get returns null. A backslash escapes the next character, so
      * "S:Home\;Net" yields ssid "Home;Net".
      */
-    public static java.util.Map<String, String> parseWifiQr(String text) {
-        java.util.Map<String, String> data = new java.util.HashMap<>();
+    public static Map<String, String> parseWifiQr(String text) {
+        Map<String, String> data = new HashMap<>();
         if (text == null || !text.toUpperCase().startsWith("WIFI:")) return data;
 
         String body = text.substring(5); // remove WIFI:
@@ -1499,7 +1493,7 @@ public class ImageScanner extends AppCompatActivity {
             // Room rejects database access on the main thread by default, so the insert happens
             // here.
             History history = new History(
-                    text, barcodeformate,
+                    text, barcodeFormat,
                     currentDateTimeString, type, byteArray);
 
             appdb.historyDao().insertHistory(history);

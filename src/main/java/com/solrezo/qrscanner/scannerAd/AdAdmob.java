@@ -81,7 +81,7 @@ public class AdAdmob {
     public static List<String> imagePopUpURLList = new ArrayList<>();
     static SharedPreferences sharedPreferences;
     public static PopupWindow popupWindow;
-    static ProgressDialog ProgressDialog;
+    static ProgressDialog progressDialog;
 
     static int NONE = 0;
     public static int DEFAULT_ADS = -1;
@@ -199,37 +199,36 @@ public class AdAdmob {
     private static void displayPOPUP(Activity activity, String imgURL, final String gotoURL, int type) {
 
         Log.d("JSON_POP", imgURL);
-        View mainboxview = activity.findViewById(R.id.main_id);
-        LayoutInflater inflater = (LayoutInflater) mainboxview.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View mainView = activity.findViewById(R.id.main_id);
+        LayoutInflater inflater = (LayoutInflater) mainView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View popupView = inflater.inflate(R.layout.popup, null);
-        DisplayMetrics DM = new DisplayMetrics();
-        activity.getWindowManager().getDefaultDisplay().getMetrics(DM);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        final int pheight = (int) Math.round(DM.heightPixels*0.9);
-        final int pwidth = (int) Math.round(DM.widthPixels*0.9);
-        final int pheight2 = (int) Math.round(pwidth*0.75);     // 0.75 of the popup width
-        popupWindow= new PopupWindow(popupView, pwidth, pwidth, true);
-        popupWindow.showAtLocation(mainboxview, Gravity.CENTER,0,0);
+        final int popupSize = (int) Math.round(displayMetrics.widthPixels*0.9);
+        final int imageSize = (int) Math.round(popupSize*0.75);     // 0.75 of the popup width
+        popupWindow= new PopupWindow(popupView, popupSize, popupSize, true);
+        popupWindow.showAtLocation(mainView, Gravity.CENTER,0,0);
 
         // Dimming has to be set on the popup's root window view. That view is the content's parent
         // when no background drawable is set, and its grandparent when one wraps the content.
-        View container2 = null;
+        View container;
         if (popupWindow.getBackground() == null) {
-            container2 = (View) popupWindow.getContentView().getParent();
+            container = (View) popupWindow.getContentView().getParent();
         } else {
-            container2 = (View) popupWindow.getContentView().getParent().getParent();
+            container = (View) popupWindow.getContentView().getParent().getParent();
         }
-        WindowManager wmicw = (WindowManager) popupWindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
-        WindowManager.LayoutParams psetupp = (WindowManager.LayoutParams) container2.getLayoutParams();
+        WindowManager windowManager = (WindowManager) popupWindow.getContentView().getContext().getSystemService(Context.WINDOW_SERVICE);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) container.getLayoutParams();
         // Assigning flags replaces every flag already on the window with FLAG_DIM_BEHIND alone.
-        psetupp.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-        psetupp.dimAmount = 0.8f;
-        wmicw.updateViewLayout(container2, psetupp);
+        params.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+        params.dimAmount = 0.8f;
+        windowManager.updateViewLayout(container, params);
         Button btnDismiss = popupView.findViewById(R.id.btnTest2);
         btnDismiss.setBackgroundColor(0xffff6900);
         btnDismiss.setTextColor(Color.WHITE);
         final ImageView iv = popupView.findViewById(R.id.imgTest2);
-        Picasso.get().load(imgURL).resize(pheight2, pheight2).into(iv);
+        Picasso.get().load(imgURL).resize(imageSize, imageSize).into(iv);
         iv.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -288,7 +287,6 @@ public class AdAdmob {
     private static void fetchIMG (Activity activity, String imgURL, final String gotoURL) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
         ImageView imgBox2 = activity.findViewById(R.id.imgTest);
         Picasso.get().load(imgURL).resize(width, 150).into(imgBox2);
@@ -309,7 +307,7 @@ public class AdAdmob {
      * memory first, then from the "banner_id" preference, and a known one is saved for later
      * starts.
      */
-    public void BannerAd(final RelativeLayout Ad_Layout, final Activity activity) {
+    public void BannerAd(final RelativeLayout adLayout, final Activity activity) {
         if(PTL_MainBoxActivity.ADMOD != 1) return;
 
         if (!verifyInstallerId(activity)) return;
@@ -331,32 +329,32 @@ public class AdAdmob {
             mAdView.setAdUnitId(BANNER_ID);
             AdRequest adRequest = new AdRequest.Builder().build();
             mAdView.loadAd(adRequest);
-            Ad_Layout.addView(mAdView);
+            adLayout.addView(mAdView);
             // On failure the AdView is destroyed, and an affiliate banner is shown in its place
             // when one is available.
             mAdView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {
-                    Ad_Layout.setVisibility(View.VISIBLE);
+                    adLayout.setVisibility(View.VISIBLE);
                     super.onAdLoaded();
-                    Log.e("ddddd", "dddd");
+                    Log.e("BannerAd", "loaded");
 
                 }
 
                 @Override
                 public void onAdOpened() {
                     super.onAdOpened();
-                    Ad_Layout.setVisibility(View.INVISIBLE);
-                    Log.e("ddddd1", "dddd");
+                    adLayout.setVisibility(View.INVISIBLE);
+                    Log.e("BannerAd", "opened");
 
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
-                    super.onAdFailedToLoad(errorCode);
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
+                    super.onAdFailedToLoad(loadAdError);
                     mAdView.destroy();
-                    Ad_Layout.setVisibility(View.INVISIBLE);
-                    Log.e("ddddd2", "dddd"+errorCode.getMessage());
+                    adLayout.setVisibility(View.INVISIBLE);
+                    Log.e("BannerAd", "failed to load: "+loadAdError.getMessage());
 
                     if(!redirectBannerURLList.isEmpty()){
                         // The banner lists are filled in step, so one index picks a matching image
@@ -407,11 +405,11 @@ public class AdAdmob {
                 @Override
                 public void onAdLoaded(InterstitialAd interstitialAd) {
                     interstitialAd.show(activity);
-                    ProgressDialog.dismiss();
+                    progressDialog.dismiss();
                 }
                 @Override
                 public void onAdFailedToLoad(LoadAdError loadAdError) {
-                    ProgressDialog.dismiss();
+                    progressDialog.dismiss();
                 }
             });
     }
@@ -471,13 +469,13 @@ public class AdAdmob {
                                 @Override
                                 public void onAdLoaded(InterstitialAd interstitialAd) {
                                     interstitialAd.show(activity);
-                                    ProgressDialog.dismiss();
+                                    progressDialog.dismiss();
                                 }
 
                                 @Override
                                 public void onAdFailedToLoad(LoadAdError loadAdError) {
                                     // fall back to the self-hosted popup ad
-                                    ProgressDialog.dismiss();
+                                    progressDialog.dismiss();
                                     show_self_interstitial_ad(activity);
                                 }
                             });
@@ -497,11 +495,10 @@ public class AdAdmob {
     static void show_self_interstitial_ad(Activity activity){
         if(PTL_MainBoxActivity.ADMOD == 1 && redirectPopUpURLList.size()>0){
             Random rand = new Random();
-            int default_parameter = NONE;
             int nextInt = rand.nextInt(redirectPopUpURLList.size());
             String imgURL = imagePopUpURLList.get(nextInt);
             String gotoURL = redirectPopUpURLList.get(nextInt);
-            displayPOPUP(activity, imgURL, gotoURL, default_parameter);
+            displayPOPUP(activity, imgURL, gotoURL, NONE);
         }else {
             Log.d("TAG", "The interstitial ad wasn't ready yet.");
         }
@@ -512,10 +509,9 @@ public class AdAdmob {
      * dialog.
      */
     private static void Ad_Popup(Context context) {
-        ProgressDialog = ProgressDialog.show(context, "", "Ad loading . . .\n\nClick outside to close this dialog box.", true);
-        ProgressDialog.setCancelable(true);
-        ProgressDialog.show();
-        return;
+        progressDialog = ProgressDialog.show(context, "", "Ad loading . . .\n\nClick outside to close this dialog box.", true);
+        progressDialog.setCancelable(true);
+        progressDialog.show();
     }
 
     /**
@@ -670,42 +666,38 @@ public class AdAdmob {
                         VISIT_US = visituslink;
                         Log.d("VISIT_US", VISIT_US);
                     } else if (jsonObject.getString("ad_type").equals("admode")) {
-                        randomstoreid = jsonObject.getString("url");
+                        String adMode = jsonObject.getString("url");
                         // Accepted values are "0" through "5". Anything else leaves adMODE as it
                         // was.
-                        if (randomstoreid.equals("0")) {
+                        if (adMode.equals("0")) {
                             adMODE = ALL_ADS;
-                        } else if (randomstoreid.equals("1")) {
+                        } else if (adMode.equals("1")) {
                             adMODE = BANNER_FULLSCREEN_ADS;
-                        } else if (randomstoreid.equals("2")) {
+                        } else if (adMode.equals("2")) {
                             adMODE = BANNER_DISPLAY_ADS;
-                        } else if (randomstoreid.equals("3")) {
+                        } else if (adMode.equals("3")) {
                             adMODE = BANNER_ADS;
-                        } else if (randomstoreid.equals("4")) {
+                        } else if (adMode.equals("4")) {
                             adMODE = FULLSCREEN_ADS;
-                        } else if (randomstoreid.equals("5")) {
+                        } else if (adMode.equals("5")) {
                             adMODE = DISPLAY_ADS;
                         }
                         Log.d("AD_MODE", String.valueOf(adMODE));
                     } else if (jsonObject.getString("ad_type").equals("adfrequency")) {
-                        randomstoreid = jsonObject.getString("url");
+                        String frequency = jsonObject.getString("url");
                         // A non-numeric value keeps the previous frequency.
                         try {
-                            adFREQUENCY = Integer.parseInt(randomstoreid);
+                            adFREQUENCY = Integer.parseInt(frequency);
                         } catch (Exception e) {
-                            adFREQUENCY = adFREQUENCY;
                         }
                         Log.d("AD_FREQUENCY", String.valueOf(adFREQUENCY));
                     } else if (jsonObject.getString("ad_type").equals("link")) {
-                        randomstoreid = jsonObject.getString("url");
-                        LNK = randomstoreid;
+                        LNK = jsonObject.getString("url");
                         PTL_MainBoxActivity.LINK = LNK;
                         Log.d("LINK", String.valueOf(LNK));
                     } else if (jsonObject.getString("ad_type").equals("marketing")) {
-                        randomstoreid = jsonObject.getString("url");
-                        MKT = randomstoreid;
-                        randomstoreid = jsonObject.getString("img_path");
-                        MKT_TXT = randomstoreid;
+                        MKT = jsonObject.getString("url");
+                        MKT_TXT = jsonObject.getString("img_path");
                         PTL_MainBoxActivity.MARKETING = MKT;
                         PTL_MainBoxActivity.MARKETING_TXT = MKT_TXT;
                         Log.d("MARKETING", String.valueOf(MKT));
