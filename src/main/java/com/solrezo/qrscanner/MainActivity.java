@@ -146,10 +146,7 @@ private void setupDrawer(){
     }
 
     String fetchDevName() {
-        String devname = getResources().getString(R.string.developername);
-        getResources().getString(R.string.developername2);
-        return devname;
-
+        return getResources().getString(R.string.developername);
     }
 
     /**
